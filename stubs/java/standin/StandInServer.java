@@ -142,6 +142,7 @@ public class StandInServer {
 
 	/** Each area's scripts register here. */
 	static void register() throws Exception {
+		Listings.register(SCRIPTS);
 	}
 
 	static void serve(HttpExchange exchange) throws IOException {
@@ -152,7 +153,9 @@ public class StandInServer {
 			String path = request.path;
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			Script script = SCRIPTS.get(name);
-			if (script == null) {
+			if (name.matches("(?i).*\\.(jpg|jpeg|png|gif)")) {
+				response = Data.image();
+			} else if (script == null) {
 				response = new Response(404, "text/plain", ("no script " + name).getBytes(StandardCharsets.UTF_8));
 			} else {
 				response = script.handle(request);
