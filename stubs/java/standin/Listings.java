@@ -32,13 +32,20 @@ public class Listings {
 		return null;
 	}
 
-	/** A district code of the request matches a listing's own district, or its whole region (H, K, NE, NW). */
-	static boolean inDistricts(Map<String, String> listing, String codes) throws Exception {
-		String region = district(listing.get("dcode")).get("region");
+	/**
+	 * A district code of the request matches a record's own district, or its whole region
+	 * (H, K, NE, NW, or N for both parts of the New Territories).
+	 */
+	static boolean inDistricts(String dcode, String codes) throws Exception {
+		String region = district(dcode).get("region");
 		for (String code : codes.split(",")) {
-			if (code.equals(listing.get("dcode")) || code.equals(region)) return true;
+			if (code.equals(dcode) || code.equals(region) || code.equals("N") && region.startsWith("N")) return true;
 		}
 		return false;
+	}
+
+	static boolean inDistricts(Map<String, String> listing, String codes) throws Exception {
+		return inDistricts(listing.get("dcode"), codes);
 	}
 
 	static double num(String value) {
@@ -219,12 +226,14 @@ public class Listings {
 		return StandInServer.Response.json(json.append("]").toString());
 	}
 
-	/** Building suggestions: the estates whose name holds the text q. */
+	/** Building suggestions: the buildings whose name holds the text q, of the listings (s=P) or the transactions (s=T). */
 	static StandInServer.Response buildings(StandInServer.Request r) throws Exception {
 		String q = r.param("q") == null ? "" : r.param("q").trim();
+		boolean tran = "T".equals(r.param("s"));
 		List<String> names = new ArrayList<String>();
-		for (Map<String, String> l : Data.load("listings.tsv")) {
-			if (!q.isEmpty() && l.get("cestate").contains(q) && !names.contains(l.get("cestate"))) names.add(l.get("cestate"));
+		for (Map<String, String> l : Data.load(tran ? "transactions.tsv" : "listings.tsv")) {
+			String name = l.get(tran ? "cbuilding" : "cestate");
+			if (!q.isEmpty() && name.contains(q) && !names.contains(name)) names.add(name);
 		}
 		StringBuilder json = new StringBuilder("[");
 		for (String name : names) {

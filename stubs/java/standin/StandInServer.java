@@ -143,6 +143,10 @@ public class StandInServer {
 	/** Each area's scripts register here. */
 	static void register() throws Exception {
 		Listings.register(SCRIPTS);
+		Transactions.register(SCRIPTS);
+		Haunted.register(SCRIPTS);
+		FirstHand.register(SCRIPTS);
+		Articles.register(SCRIPTS);
 	}
 
 	static void serve(HttpExchange exchange) throws IOException {
