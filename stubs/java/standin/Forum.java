@@ -37,7 +37,7 @@ public class Forum {
 		scripts.put("forumlogin.php", r -> sync(() -> login(fields(r))));
 		scripts.put("forumupdatelogin.php", r -> sync(() -> updateLogin(fields(r))));
 		scripts.put("forumlogout.php", r -> sync(() -> logout(fields(r))));
-		scripts.put("forumregmember.php", r -> sync(() -> register(fields(r))));
+		scripts.put("forumregmember.php", r -> sync(() -> registerMember(fields(r))));
 		scripts.put("forumresetpassword.php", r -> sync(() -> resetPassword(fields(r))));
 		scripts.put("forummessageupdate.php", r -> sync(() -> messageUpdate(fields(r))));
 		scripts.put("forumarticleupdate.php", r -> sync(() -> articleUpdate(fields(r))));
@@ -168,7 +168,7 @@ public class Forum {
 				"iscreatemember", "", "allownewtopic", "0"));
 	}
 
-	static StandInServer.Response register(Map<String, String> f) throws Exception {
+	static StandInServer.Response registerMember(Map<String, String> f) throws Exception {
 		String usrid = f.getOrDefault("usrid", "").trim();
 		if (usrid.isEmpty() || f.getOrDefault("password", "").isEmpty()) return json(object("success", "0", "message", "請輸入登入名稱及密碼"));
 		if (member(usrid) != null) return json(object("success", "0", "message", "登入名稱已被使用"));

@@ -147,6 +147,8 @@ public class StandInServer {
 		Haunted.register(SCRIPTS);
 		FirstHand.register(SCRIPTS);
 		Articles.register(SCRIPTS);
+		Forum.register(SCRIPTS);
+		Agent.register(SCRIPTS);
 	}
 
 	static void serve(HttpExchange exchange) throws IOException {

@@ -124,7 +124,7 @@ public class ABActivity extends AppCompatActivity {
                 // back the values of its hidden loadTimes, clickRef and displayInterval fields.
                 // getDisplayInterval is called last, so the other two values are already stored
                 // when it decides whether to show the banner.
-                if (url.contains("https://app.listings.example/listings/rss/ad/")) {
+                if (url.contains("https://app.adserver.example/mobile/rss/ad/")) {
                     detectBannerClick = true;
                     webviewAdBanner.loadUrl("javascript:window.AdBanner.getLoadTimes(document.getElementById('loadTimes').value);window.AdBanner.getClickRef(document.getElementById('clickRef').value);window.AdBanner.getDisplayInterval(document.getElementById('displayInterval').value);");
                 }

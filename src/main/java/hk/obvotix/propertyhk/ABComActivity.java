@@ -108,7 +108,7 @@ public abstract class ABComActivity extends AppCompatActivity {
                 // Only the ad page arms click detection and reads back its hidden fields.
                 // getDisplayInterval is called last, so loadTimes and clickRef are already set
                 // when it runs.
-                if (url.contains("https://app.listings.example/listings/rss/ad/")) {
+                if (url.contains("https://app.adserver.example/mobile/rss/ad/")) {
                     detectBannerClick = true;
                     webviewAdBanner.loadUrl("javascript:window.AdBanner.getLoadTimes(document.getElementById('loadTimes').value);window.AdBanner.getClickRef(document.getElementById('clickRef').value);window.AdBanner.getDisplayInterval(document.getElementById('displayInterval').value);");
                 }
