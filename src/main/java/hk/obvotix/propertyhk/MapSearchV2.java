@@ -26,7 +26,7 @@ public class MapSearchV2 extends ABFragmentActivity {
 		spinnerRegion = (Spinner) findViewById(R.id.spinnerRegion);
 		spinnerDistrict = (Spinner) findViewById(R.id.spinnerDistrict);
 
-		ArrayAdapter<CharSequence> regionAdapter = ArrayAdapter.createFromResource(this, R.array.region_list, android.R.layout.simple_spinner_item);
+		ArrayAdapter<CharSequence> regionAdapter = ArrayAdapter.createFromResource(this, R.array.new_region_list, android.R.layout.simple_spinner_item);
 		regionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerRegion.setAdapter(regionAdapter);
 		spinnerRegion.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -47,23 +47,27 @@ public class MapSearchV2 extends ABFragmentActivity {
 	}
 
 	/**
-	 * Region 0 is the whole of Hong Kong (no district); 1 HK Island, 2 Kowloon, 3 New Territories.
+	 * Region 0 is the whole of Hong Kong (no district); 1 HK Island, 2 Kowloon, 3 NT East, 4 NT West.
 	 */
 	public void setDistrictList(int region) {
 		String[] distData = new String[0];
 		distKeyData = new String[0];
 		switch (region) {
 			case 1:
-				distData = getResources().getStringArray(R.array.district_list_hk);
-				distKeyData = getResources().getStringArray(R.array.district_key_hk);
+				distData = getResources().getStringArray(R.array.new_district_list_hk);
+				distKeyData = getResources().getStringArray(R.array.new_district_key_hk);
 				break;
 			case 2:
-				distData = getResources().getStringArray(R.array.district_list_kln);
-				distKeyData = getResources().getStringArray(R.array.district_key_kln);
+				distData = getResources().getStringArray(R.array.new_district_list_kln);
+				distKeyData = getResources().getStringArray(R.array.new_district_key_kln);
 				break;
 			case 3:
-				distData = getResources().getStringArray(R.array.district_list_nt);
-				distKeyData = getResources().getStringArray(R.array.district_key_nt);
+				distData = getResources().getStringArray(R.array.new_district_list_nte);
+				distKeyData = getResources().getStringArray(R.array.new_district_key_nte);
+				break;
+			case 4:
+				distData = getResources().getStringArray(R.array.new_district_list_ntw);
+				distKeyData = getResources().getStringArray(R.array.new_district_key_ntw);
 				break;
 		}
 		ArrayAdapter<String> distAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, distData);
@@ -74,7 +78,7 @@ public class MapSearchV2 extends ABFragmentActivity {
 
 	/**
 	 * Opens the results for the chosen area. The district goes as PropList's "dcode" (district
-	 * keys); PropList's own region/district indexes follow other lists, so they are not sent.
+	 * keys), which seeds its district selection.
 	 */
 	public void btnSearchOnClick(View view) {
 		Intent intent = new Intent(MapSearchV2.this, PropList.class);
