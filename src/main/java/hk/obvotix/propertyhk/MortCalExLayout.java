@@ -7,8 +7,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 /**
  * The mortgage calculator's content view (layout mortcalex). It also shows the amount of the money
  * field being edited in words, in English or in Chinese by the app's language.
@@ -30,14 +28,13 @@ public class MortCalExLayout extends FrameLayout {
 		}
 
 		String word = "";
-		Locale locale = Language.getLocale(getContext());
-		if (locale != null && locale.getLanguage().equals("en")) {
+		String lang = Language.getLang(getContext());
+		if (lang.equals("en")) {
 			word = NumberToEngWord.convert(amount);
 		}
 		else {
 			// true gives simplified Chinese
-			boolean simplified = locale != null && locale.getCountry().equals("CN");
-			word = NumberToChiWord.convert(amount, simplified);
+			word = NumberToChiWord.convert(amount, lang.equals("sc"));
 		}
 
 		textWordAmount.setText(word);
