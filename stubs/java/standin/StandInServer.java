@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's web servers (every host in stubs/hosts). It is not the real service:
- * a plain-JDK HTTPS server on 127.0.0.1:443 that answers each script by its name, whatever the host,
+ * a plain-JDK HTTPS server on 127.0.0.1:443 (or another loopback address) that answers each script by its name, whatever the host,
  * computing each answer from the request and the records in stubs/data/.
- * Run: java -cp target/classes standin.StandInServer <stubs dir>
+ * Run: java -cp target/classes standin.StandInServer <stubs dir> [address, 127.0.0.1 by default]
  */
 package standin;
 
@@ -116,12 +116,13 @@ public class StandInServer {
 
 	public static void main(String[] args) throws Exception {
 		String stubs = args.length > 0 ? args[0] : "stubs";
+		String ip = args.length > 1 ? args[1] : "127.0.0.1";
 		dataDir = stubs + "/data";
 		HttpsServer server;
 		try {
-			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			server = HttpsServer.create(new InetSocketAddress(ip, 443), 50);
 		} catch (BindException e) {
-			System.out.println("standin: 127.0.0.1:443 is taken, the stand-in already runs");
+			System.out.println("standin: " + ip + ":443 is taken, the stand-in already runs");
 			return;
 		}
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -137,7 +138,7 @@ public class StandInServer {
 		server.createContext("/", StandInServer::serve);
 		server.setExecutor(Executors.newFixedThreadPool(8));
 		server.start();
-		System.out.println("standin: serving on https://127.0.0.1:443");
+		System.out.println("standin: serving on https://" + ip + ":443");
 	}
 
 	/** Each area's scripts register here. */

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Start {
 
 	@Test
@@ -28,7 +30,10 @@ public class Start {
 		Screens.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		MainActivity main = Screens.follow(splash, MainActivity.class);
 		ListView list = main.getListView();
-		Screens.waitUntil(() -> list.getCount() > 1 && list.getChildCount() > 1);
+		Screens.waitUntil(() -> list.getCount() > 1);
+		// The search form heads the list: scroll to the first listing, as a user would.
+		list.setSelection(1);
+		Screens.waitUntil(() -> list.getChildCount() > 1);
 		System.out.println("===== " + main.getClass().getSimpleName() + " =====");
 		System.out.println(Screens.text(main.getWindow().getDecorView()));
 		System.out.println("Screenshot: " + Screens.screenshot(main, "start-screen"));
