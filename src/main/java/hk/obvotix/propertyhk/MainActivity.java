@@ -770,17 +770,19 @@ public class MainActivity extends ABListActivity {
 	 */
 	public boolean selectItem(View view, int position) {
 		// The selected index is stored before the sub-menu opens because SubMenuItemClickListener
-		// uses it to route sub-item clicks.
-		mainMenu_selected = position;
+		// uses it to route sub-item clicks. Only the sub-menu rows store it, so an open sub-menu
+		// keeps routing after another main item is tapped.
 		switch (position) {
 		case MAINMENU_HOME:
 			goTop();
 			break;
 		case MAINMENU_PROPERTYSEARCH:
+			mainMenu_selected = position;
 			subMenuPropertSearch(view);
 			viewMainMenu_PropertySearch = view;
 			return true;
 		case MAINMENU_LISTING:
+			mainMenu_selected = position;
 			subMenuListing(view);
 			viewMainMenu_Listing = view;
 			return true;
@@ -788,6 +790,7 @@ public class MainActivity extends ABListActivity {
 			openMultiple();
 			break;
 		case MAINMENU_ARTICLE:
+			mainMenu_selected = position;
 			subMenuArticle(view);
 			viewMainMenu_Article = view;
 			return true;
@@ -798,6 +801,7 @@ public class MainActivity extends ABListActivity {
 			openData();
 			break;
 		case MAINMENU_HANDBOOK:
+			mainMenu_selected = position;
 			subMenuHandbook(view);
 			viewMainMenu_Handbook = view;
 			return true;
@@ -1552,8 +1556,8 @@ public class MainActivity extends ABListActivity {
 				break;
 			}
 
-			// A region counts as covered when any one of its districts is selected. In that case
-			// the region code itself is not added.
+			// A region counts as covered when any one of its districts, or the region code itself,
+			// is selected. In that case the region code is not added again.
 			int foundDistrict = 0;
 			for (int i = 0; i < searcherDistrict.size(); i++) {
 				String district = searcherDistrict.get(i);
@@ -1563,7 +1567,7 @@ public class MainActivity extends ABListActivity {
 				}
 			}
 
-			if (foundDistrict == 0) {
+			if (foundDistrict == 0 && !searcherDistrict.contains(selectedRegion)) {
 				// At most five district or region entries are allowed. Choosing a sixth shows the
 				// alert and returns before the tab underline is changed.
 				if (searcherDistrict.size() >= 5) {
@@ -1842,7 +1846,7 @@ public class MainActivity extends ABListActivity {
 		TextView textViewM = (TextView) findViewById(R.id.textUsageM);
 		TextView textViewS = (TextView) findViewById(R.id.textUsageS);
 
-		textViewUsageALL.setBackgroundColor(Color.parseColor("#00000000"));
+		textViewUsageALL.setBackgroundColor(Color.parseColor("#ff02b7ca"));
 		textViewR.setBackgroundColor(Color.parseColor("#00000000"));
 		textViewH.setBackgroundColor(Color.parseColor("#00000000"));
 		textViewC.setBackgroundColor(Color.parseColor("#00000000"));
