@@ -168,6 +168,12 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 
 	}
 
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == MORTCALEXMORE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK)
+			showCNY = data.getBooleanExtra("showcny", false);
+	}
+
 	// setup method for monthly payment layout
 	public void setupMP() {
 		final View layoutMP = (View) findViewById(R.id.layoutMP);
@@ -566,6 +572,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 
 				if (allowEditTextChange) {
 					allowEditTextChange = false;
+					calLoanAmountFromMonthlyPayment();
 					calPrice();
 					allowEditTextChange = true;
 				}
@@ -608,6 +615,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 
 				if (allowEditTextChange) {
 					allowEditTextChange = false;
+					calLoanAmountFromMonthlyPayment();
 					calPrice();
 					allowEditTextChange = true;
 				}
@@ -1235,7 +1243,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 				* getInterestFactor(dYears, (dInterestRate / 100) / 12);
 		// The down payment is scaled from the loan percentage. Example: a loan amount of 600000 at
 		// 60% gives 600000 / 60 * 40 = 400000, so the price is 1000000.
-		double dDownPayment = (dLoanAmount / dLoan) * (100 - dLoan);
+		double dDownPayment = dLoan > 0 ? (dLoanAmount / dLoan) * (100 - dLoan) : 0;
 		double dPrice = dLoanAmount + dDownPayment;
 
 		downPayment = roundToFormat.format(dDownPayment);
