@@ -79,11 +79,12 @@ public class Transactions {
 		return name + " (" + records.size() + "宗, 平均呎價$" + String.format("%,d", Math.round(price / area)) + ")";
 	}
 
-	/** The districts of a region that have transactions, with their figures. */
+	/** The districts of a region (the app's HK, KL, NE or NW) that have transactions, with their figures. */
 	static StandInServer.Response districts(StandInServer.Request r) throws Exception {
+		String region = Map.of("HK", "H", "KL", "K").getOrDefault(r.param("region"), r.param("region"));
 		Map<String, List<Map<String, String>>> byDistrict = new LinkedHashMap<String, List<Map<String, String>>>();
 		for (Map<String, String> d : Data.load("districts.tsv")) {
-			if (d.get("region").equals(r.param("region")) && !d.get("code").equals(d.get("region"))) byDistrict.put(d.get("code"), new ArrayList<Map<String, String>>());
+			if (d.get("region").equals(region) && !d.get("code").equals(d.get("region"))) byDistrict.put(d.get("code"), new ArrayList<Map<String, String>>());
 		}
 		for (Map<String, String> t : Data.load("transactions.tsv")) {
 			if (byDistrict.containsKey(t.get("dcode"))) byDistrict.get(t.get("dcode")).add(t);

@@ -234,7 +234,7 @@ public class TranDetail extends ABActivity {
 		if(dDetail[kName_Gross].length()!=0)
 			p += getResources().getString(R.string.Gross_Area_CO) + dDetail[kName_Gross] + getResources().getString(R.string.sq_ft) + "\n";
 		if(dDetail[kName_Saleable].length()!=0)
-			p += "面積:" + dDetail[kName_Saleable] + getResources().getString(R.string.sq_ft) + "\n";
+			p += "面積:" + dDetail[kName_Saleable] + "\n";
 		if(dDetail[kName_Price].length()!=0)
 			p += getResources().getString(R.string.Price_CO) + dDetail[kName_Price]  + "\n";
 

@@ -191,21 +191,6 @@ public class TrantrendsBuildingList extends ABListActivity {
         }
 
         @Override
-        public int getCount() {
-            return (mlist.size());
-        }
-        
-        @Override
-        public Object getItem(int position) {
-            return (mlist.get(position));
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
             // Positions past the wrapped data belong to the trailing pending row, which the base
