@@ -32,7 +32,7 @@ public class Agent {
 			int end = part.indexOf("\r\n\r\n");
 			if (end < 0) continue;
 			String head = part.substring(0, end);
-			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = head.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
 			String content = part.substring(end + 4, part.length() - (part.endsWith("\r\n") ? 2 : 0));
 			parts.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
 		}

@@ -130,6 +130,7 @@ public class PropDetailUploadPhoto extends ABActivity
 				byte[] data = bos.toByteArray();
 				ByteArrayBody bab = new ByteArrayBody(data, "AndroidPhoto.jpg");
 				multipartContent.addPart("imgfile[]", bab );
+				totalSize = multipartContent.getContentLength();
 				// Send it
 				httpPost.setEntity(multipartContent);
 				HttpResponse response = httpClient.execute(httpPost, httpContext);

@@ -187,6 +187,7 @@ public class PropEnquiry extends ABActivity
 				multipartContent.addPart("contactemail", new StringBody(contactEmail));
 				multipartContent.addPart("contactview", new StringBody(contactView));
 				multipartContent.addPart("contactmsg", new StringBody(contactMsg));
+				totalSize = multipartContent.getContentLength();
 
 				// Send it
 				httpPost.setEntity(multipartContent);
