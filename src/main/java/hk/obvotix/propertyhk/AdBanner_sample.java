@@ -358,7 +358,7 @@ public class AdBanner_sample extends ABActivity {
 		extras.putInt("region", region);
 		extras.putInt("district", district);
 		extras.putInt("usage", spinnerUsage.getSelectedItemPosition());
-		extras.putString("building", editTextBuilding.getText().toString());
+		extras.putString("keyword", editTextBuilding.getText().toString());
 		extras.putInt("gross", seekBarGross.getProgress());
 		extras.putInt("saleable", seekBarSaleable.getProgress());
 		extras.putInt("price", seekBarPrice.getProgress());

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
@@ -37,6 +38,17 @@ public class HorizontalWidgetDistrict extends LinearLayout {
 				getListItems());
 		gallery.setAdapter(aa);
 		gallery.setCallbackDuringFling(false);
+		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				setSelectedIndex(position);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
 	}
 
 	public List<String> getListItems() {
