@@ -325,8 +325,9 @@ public class Forum {
 			return json(object("success", "1", "pageno", String.valueOf(pageno), "sno", reply.get("sno")));
 		}
 		Map<String, String> m = authorised(f);
+		if (m == null) return StandInServer.Response.refused("not logged in");
 		Map<String, String> reply = reply(f.get("sno"));
-		if (m == null || reply == null || !reply.get("usrid").equals(m.get("usrid")) || !sids.containsKey(f.get("sid"))) {
+		if (reply == null || !reply.get("usrid").equals(m.get("usrid")) || !sids.containsKey(f.get("sid"))) {
 			return json(object("success", "0", "message", op.equals("delete") ? "回應無法刪除" : "無法送出回應"));
 		}
 		if (op.equals("msgedit")) {
@@ -342,7 +343,8 @@ public class Forum {
 	static StandInServer.Response articleUpdate(Map<String, String> f) throws Exception {
 		String op = f.getOrDefault("op", "");
 		Map<String, String> m = authorised(f);
-		if (m == null || !sids.containsKey(f.get("sid"))) return json(object("success", "0", "message", "請重新登入"));
+		if (m == null) return StandInServer.Response.refused("not logged in");
+		if (!sids.containsKey(f.get("sid"))) return json(object("success", "0", "message", "請重新載入"));
 		if (op.equals("articleadd")) {
 			if (!"1".equals(m.get("allownewtopic"))) return json(object("success", "0", "message", "你不能建立新題目"));
 			if (f.getOrDefault("title", "").trim().isEmpty()) return json(object("success", "0", "message", "請輸入標題"));

@@ -572,7 +572,7 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
     }
 
     protected class ForumDeleteMessageTask extends AsyncTask<Context, Integer, String> {
-        boolean isSuccess = true;
+        boolean isSuccess = false;
         String sno;
         String sid;
         ProgressDialog progressDialog;
@@ -687,7 +687,7 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
     }
 
     protected class ForumDeleteArticleTask extends AsyncTask<Context, Integer, String> {
-        boolean isSuccess = true;
+        boolean isSuccess = false;
         String id;
         String sid;
         ProgressDialog progressDialog;
