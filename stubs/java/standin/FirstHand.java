@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in web server (see StandInServer): the first-hand estates and their buildings
  * (stubs/data/estates.tsv, estatebuildings.tsv): the estate list, the buildings list, a building's
- * information, its floor plans and its detail page.
+ * information, its floor plans and its detail page (linking the estate's other buildings).
  */
 package standin;
 
@@ -68,7 +68,7 @@ public class FirstHand {
 		return null;
 	}
 
-	/** The building's information: labelled rows, each value a list (a row without values is hidden by the app). */
+	/** The building's information: labelled rows, each value a list; a row without values has no list (the app hides it). */
 	static StandInServer.Response info(StandInServer.Request r) throws Exception {
 		Map<String, String> b = building(r);
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss>");
@@ -84,6 +84,7 @@ public class FirstHand {
 			for (int i = 0; i < rows.length; i++) {
 				int n = i + 1;
 				Data.element(xml, "itemlbl" + n, rows[i][0]);
+				if (rows[i][1] == null || rows[i][1].isEmpty()) continue;
 				xml.append("<itemval" + n + "list>");
 				Data.element(xml, "itemval" + n, rows[i][1]);
 				xml.append("</itemval" + n + "list>");
@@ -112,7 +113,12 @@ public class FirstHand {
 		Map<String, String> b = building(r);
 		if (b == null) return new StandInServer.Response(404, "text/plain", new byte[0]);
 		Map<String, String> e = estate(b.get("estid"));
+		StringBuilder others = new StringBuilder();
+		for (Map<String, String> o : buildingsOf(b.get("estid"))) {
+			if (!o.get("bid").equals(b.get("bid"))) others.append("<p><a href=\"firsttran_detail.php?estid=" + o.get("estid") + "&amp;bid=" + o.get("bid")
+					+ "\">" + Data.esc(o.get("bldgname")) + "</a></p>");
+		}
 		return StandInServer.Response.text("text/html", "<html><body><h3>" + Data.esc(e.get("name") + " " + b.get("bldgname"))
-				+ "</h3><p>" + Data.esc(e.get("address")) + "</p><p>" + b.get("floors") + "層, " + b.get("units") + "伙</p></body></html>");
+				+ "</h3><p>" + Data.esc(e.get("address")) + "</p><p>" + b.get("floors") + "層, " + b.get("units") + "伙</p>" + others + "</body></html>");
 	}
 }

@@ -651,7 +651,7 @@ public class NewPropertyDetail extends ABListActivity implements RadioGroup.OnCh
               
               findViewById(R.id.layoutFloorplanLoading).setVisibility(View.GONE);
 
-              if (lastCount == 0) {
+              if (fp_lastCount == 0) {
             	  findViewById(R.id.layoutFloorplanNoRecord).setVisibility(
             			  View.VISIBLE);
               } else {            	  
