@@ -142,6 +142,7 @@ public class ArticlesTest {
 		extras = next(blog);
 		assertEquals(link(busiest[1]) + "#" + messages(busiest[1]).get(2)[0], extras.getString("link") + "#" + extras.getString("anchor"));
 
+		Screens.waitUntil(() -> find(main.getListView(), "地產新聞") != null);
 		find(main.getListView(), "地產新聞").performClick();
 		ArticleList news = Screens.follow(main, ArticleList.class);
 		assertEquals("地產新聞", title(news));

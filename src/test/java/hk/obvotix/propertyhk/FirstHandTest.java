@@ -139,10 +139,10 @@ public class FirstHandTest {
 	public void buildingsOpenTheirTabs() throws Exception {
 		NewPropertyList screen = openList(false);
 		String[] estate = tsv("estates.tsv").get(1);
-		Bitmap thumbnail = bitmap((ImageView) screen.getListView().getChildAt(1).findViewById(R.id.imageThumbnail));
+		ImageView thumbnail = screen.getListView().getChildAt(1).findViewById(R.id.imageThumbnail);
 		NewPropertyBldgList bldgs = openEstate(screen, 1);
 		assertEquals(estate[1], ((TextView) bldgs.findViewById(R.id.textTopBarTitle)).getText().toString());
-		assertTrue(thumbnail.sameAs(bitmap((ImageView) bldgs.findViewById(R.id.imageThumbnail))));
+		assertTrue(bitmap(thumbnail).sameAs(bitmap((ImageView) bldgs.findViewById(R.id.imageThumbnail))));
 		StringBuilder names = new StringBuilder();
 		for (String[] b : buildings(estate[0])) names.append(b[2]).append('\n');
 		assertEquals(names.toString(), scrollAll(bldgs.getListView(), R.id.textName));
