@@ -12,7 +12,7 @@ import java.util.Map;
 public class Listings {
 
 	static final String[][] USAGES = { { "R", "住宅" }, { "H", "居屋" }, { "C", "商舖" }, { "OI", "寫字樓/工廈" },
-			{ "P", "車位" }, { "V", "村屋" }, { "M", "豪宅" }, { "S", "服務式住宅" } };
+			{ "P", "車位" }, { "V", "村屋" }, { "M", "倉地/農地/雜項" }, { "S", "服務式住宅" } };
 
 	static void register(Map<String, StandInServer.Script> scripts) {
 		scripts.put("property_search.php", Listings::search);

@@ -164,6 +164,7 @@ public void onStart() {
 		mHasvideo.clear();
 		
 		recordStart = 0;
+		lastCount = 0;
 		favoriteList = myFavUtility.getStringFromPreferences(this, "", "favorites");
 	
 

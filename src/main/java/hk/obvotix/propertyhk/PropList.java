@@ -238,7 +238,7 @@ public class PropList extends ABListActivity {
 			searchInfoUsage = extras.getInt("usage", -1);
 			searchInfoSort = extras.getString("sort");
 			searchInfoOwner = extras.getInt("owner", 0);
-			searchInfoOwnerDistrict = extras.getString("odt");
+			searchInfoOwnerDistrict = extras.getString("odt", "");
 			searchInfoVr = extras.getInt("vr", 0);
 			searchInfoRoom1 = extras.getString("room1");
 			searchInfoRoom2 = extras.getString("room2");
@@ -258,6 +258,7 @@ public class PropList extends ABListActivity {
 			isFhChecked = extras.getInt("isFhChecked", -1);
 			isParkingChecked = extras.getInt("isParkingChecked", -1);
 		}
+		ownerDistSelect = searchInfoOwnerDistrict;
 		// dcode is a comma-separated list of district keys that seeds the multi-select. A null
 		// value is normalised to "" so later equals and length checks are always safe.
 		if (searchInfoDcode == null)
@@ -891,8 +892,7 @@ public class PropList extends ABListActivity {
 		hasMore = false;
 		if (searchInfoOwner > 0) {
 			queryString = queryString + "&owner=" + searchInfoOwner;
-			// The owner-district parameter is sent only for owner value 1. It can be null, which
-			// is sent as the text "null".
+			// The owner-district parameter is sent only for owner value 1.
 			if (searchInfoOwner == 1)
 				queryString = queryString + "&odt=" + searchInfoOwnerDistrict;
 			hasMore = true;
@@ -2032,9 +2032,9 @@ public class PropList extends ABListActivity {
 	}
 
 	/**
-	 * One load cycle. onPreExecute rebuilds the filter chips on the UI thread. The query string
-	 * and first page are built and fetched in the background, and the results are bound back on
-	 * the UI thread. createQueryString also sets usageTextView text from the background thread.
+	 * One load cycle. onPreExecute rebuilds the filter chips and the query string on the UI
+	 * thread. The first page is fetched in the background, and the results are bound back on the
+	 * UI thread.
 	 */
 	protected class InitTask extends AsyncTask<Context, Integer, String> {
 
@@ -2042,6 +2042,7 @@ public class PropList extends ABListActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			searchItemCreate();
+			createQueryString();
 			findViewById(R.id.viewSearchResult).setVisibility(View.INVISIBLE);
 		}
 
@@ -2049,9 +2050,6 @@ public class PropList extends ABListActivity {
 		protected String doInBackground(Context... params) {
 			// Get the service for inflating the layouts
 			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-			// Create query string to obtain XML
-			createQueryString();
 
 			// Get XML from server
 			if (downloadXML(recordStart, recordCount))
@@ -2993,6 +2991,9 @@ public class PropList extends ABListActivity {
 			searchInfoSaleType = "R";
 			searchInfoPrice1 = "";
 			searchInfoPrice2 = "";
+			priceItemData = getResources().getStringArray(R.array.prop_rent_list);
+			priceItemAdapter = new ArrayAdapter<String>(this, R.layout.searchlistitem, priceItemData);
+			listPriceItem.setAdapter(priceItemAdapter);
 		}
 		hiddenView();
 		reloadActivity();

@@ -180,6 +180,7 @@ public class PropSearcher extends ABActivity {
 		district = setDistrict;
 		
 		if(setRegion == 0 ) {
+			selectDcode = "";
 			temp1 = getResources().getStringArray(R.array.new_region_list);
 		} else {		
 			switch(setRegion) {
@@ -229,8 +230,6 @@ public class PropSearcher extends ABActivity {
 		editTextPrice1 = (EditText)findViewById(R.id.editTextPrice1);
 		editTextPrice2 = (EditText)findViewById(R.id.editTextPrice2);
 		
-		// Called before selectDcode is cleared below, so the label it sets uses the previous code;
-		// if that code was a whole-area key, the label stays on that area.
 		setDistrictValue(0, 0);
 		spinnerUsage.setSelection(0);
 		spinnerRoom.setSelection(0);

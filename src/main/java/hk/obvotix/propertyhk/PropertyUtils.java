@@ -232,6 +232,7 @@ public class PropertyUtils {
 		lands.put("NMW", "馬灣");
 		lands.put("NTC", "東涌");
 		lands.put("NDB", "愉景灣");
+		lands.put("NIS", "離島");
 
 		return lands.get(regionCode);
 	}
