@@ -103,7 +103,8 @@ public class PropListTest {
 
 	/** PropList as MainActivity's 買樓 button opens it, loaded. */
 	static PropList sale() {
-		PropList a = sale();
+		PropList a = open(new Intent().putExtra("saletype", "S"));
+		rows(a);
 		return a;
 	}
 
