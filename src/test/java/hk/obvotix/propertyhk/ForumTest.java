@@ -315,6 +315,7 @@ public class ForumTest {
 	public void loginShowsTheMemberAndLogoutTheGuest() throws Exception {
 		ForumList list = openList();
 		login(list, "peterwong", "wrong123");
+		Screens.waitUntil(() -> !said().isEmpty());
 		assertEquals("賬號及密碼不正確|", said());
 		dismiss();
 		assertFalse(member(list));
@@ -458,6 +459,7 @@ public class ForumTest {
 		more(list, "登出");
 		Screens.waitUntil(() -> !member(list));
 		login(list, name, "first123");
+		Screens.waitUntil(() -> !said().isEmpty());
 		assertEquals("賬號及密碼不正確|", said());
 		dismiss();
 		login(list, name, "second123");
