@@ -141,7 +141,7 @@ public class MainActivityTest {
 			String name = l.get("cestate") + "\n";
 			if (name.contains("花園") && expected.indexOf(name) < 0) expected.append(name);
 		}
-		Screens.waitUntil(() -> bldg.getAdapter() != null);
+		Screens.waitUntil(() -> bldg.getAdapter() != null && bldg.getAdapter().getCount() > 0);
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; i < bldg.getAdapter().getCount(); i++) shown.append(bldg.getAdapter().getItem(i)).append('\n');
 		assertEquals(expected.toString(), shown.toString());
