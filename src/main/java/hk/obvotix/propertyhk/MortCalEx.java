@@ -1331,7 +1331,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 
 	// mathematical functions for getting interest factor
 	// (sum of the discount factors of every monthly payment)
-	public double getInterestFactor(double years, double interestRatePerMonth) {
+	public static double getInterestFactor(double years, double interestRatePerMonth) {
 		double rateFactor = 1 + interestRatePerMonth;
 		double interestFactor = 0;
 		double discount = rateFactor;

@@ -39,7 +39,7 @@ public class MortCalExDetail extends ABActivity {
 		}
 		double dDownPayment = dPrice * (1 - dLoan / 100);
 		double dMonthlyPayment = (dPrice - dDownPayment)
-				/ getInterestFactor(dYears, (dInterestRate / 100) / 12);
+				/ MortCalEx.getInterestFactor(dYears, (dInterestRate / 100) / 12);
 
 		((TextView) findViewById(R.id.textViewPrice)).setText(amountToFormat.format(dPrice));
 		((TextView) findViewById(R.id.textViewLoan)).setText(loan + " %");
@@ -57,18 +57,5 @@ public class MortCalExDetail extends ABActivity {
 		} catch (Exception e) {
 		}
 		return d;
-	}
-
-	// The interest factor of MortCalEx.getInterestFactor: the sum of the discount factors of every
-	// monthly payment, whole years only
-	public double getInterestFactor(double years, double interestRatePerMonth) {
-		double rateFactor = 1 + interestRatePerMonth;
-		double interestFactor = 0;
-		double discount = rateFactor;
-		for (int i = 0; i < (int) years * 12; i++) {
-			interestFactor += 1 / discount;
-			discount *= rateFactor;
-		}
-		return interestFactor;
 	}
 }
