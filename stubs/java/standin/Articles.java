@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in web server (see StandInServer): the articles, their readers' messages, the news
- * headlines and the statistics list (stubs/data/articles.tsv, messages.tsv, news.tsv, statistics.tsv).
+ * headlines and the statistics list (stubs/data/articles.tsv, messages.tsv, news.tsv, statistics.tsv), and the
+ * pages the app shows each of them in.
  */
 package standin;
 
@@ -17,6 +18,10 @@ public class Articles {
 		scripts.put("article_msg.php", Articles::messages);
 		scripts.put("hotlistnews1_1.php", Articles::news);
 		scripts.put("statistic_intro_v1.php", Articles::statistics);
+		scripts.put("article_content.php", Articles::articlePage);
+		scripts.put("article_content_phk.php", Articles::authorPage);
+		scripts.put("news_content.php", Articles::newsPage);
+		scripts.put("statistic_page.php", Articles::statisticPage);
 	}
 
 	static String link(String pid) {
@@ -142,5 +147,43 @@ public class Articles {
 			xml.append("</result>");
 		}
 		return StandInServer.Response.xml(xml.append("</results>").toString());
+	}
+
+	/** An article's page: its title, author, date and text, then its messages, each at its anchor (the app opens ...#msgno). */
+	static StandInServer.Response articlePage(StandInServer.Request r) throws Exception {
+		Map<String, String> a = article(r.param("pid"));
+		if (a == null) return Data.notFound("article " + r.param("pid"));
+		StringBuilder body = new StringBuilder(Data.p(a.get("header") + " " + a.get("writedate")) + Data.p(a.get("content")));
+		for (Map<String, String> m : Data.load("messages.tsv")) {
+			if (!m.get("pid").equals(a.get("pid"))) continue;
+			body.append("<a name=\"").append(Data.esc(m.get("msgno"))).append("\"></a>");
+			body.append(Data.p(m.get("msgdate") + " " + m.get("msgname") + "：" + m.get("msgcontent")));
+		}
+		return Data.html(a.get("title"), body.toString());
+	}
+
+	/** An author's page (the app's 買樓避雷針 and 租屋指南針): the author's articles, each linking to its page. */
+	static StandInServer.Response authorPage(StandInServer.Request r) throws Exception {
+		String header = null;
+		StringBuilder body = new StringBuilder();
+		for (Map<String, String> a : Data.load("articles.tsv")) {
+			if (!a.get("author_code").equals(r.param("author"))) continue;
+			header = a.get("header");
+			body.append("<h2><a href=\"").append(link(a.get("pid"))).append("\">").append(Data.esc(a.get("title"))).append("</a></h2>\n");
+			body.append(Data.p(a.get("writedate"))).append(Data.p(a.get("content")));
+		}
+		return header == null ? Data.notFound("author " + r.param("author")) : Data.html(header, body.toString());
+	}
+
+	static StandInServer.Response newsPage(StandInServer.Request r) throws Exception {
+		for (Map<String, String> n : Data.load("news.tsv")) if (n.get("nid").equals(r.param("nid"))) return Data.html(n.get("header"), Data.p(n.get("caption")));
+		return Data.notFound("news " + r.param("nid"));
+	}
+
+	static StandInServer.Response statisticPage(StandInServer.Request r) throws Exception {
+		for (Map<String, String> s : Data.load("statistics.tsv")) {
+			if (s.get("pid").equals(r.param("pid"))) return Data.html(s.get("header"), Data.p(s.get("title")) + Data.p(s.get("content")));
+		}
+		return Data.notFound("statistic " + r.param("pid"));
 	}
 }

@@ -109,7 +109,7 @@ public class StandInServer {
 		}
 	}
 
-	/** Scripts by name (the last path segment, e.g. property_search.php). */
+	/** Scripts by name (the last path segment, e.g. property_search.php), or the site's pages by their whole path (see Pages). */
 	static final Map<String, Script> SCRIPTS = new ConcurrentHashMap<String, Script>();
 
 	public static String dataDir;
@@ -150,6 +150,7 @@ public class StandInServer {
 		Articles.register(SCRIPTS);
 		Forum.register(SCRIPTS);
 		Agent.register(SCRIPTS);
+		Pages.register(SCRIPTS);
 	}
 
 	static void serve(HttpExchange exchange) throws IOException {
@@ -159,7 +160,7 @@ public class StandInServer {
 			Request request = new Request(exchange, body);
 			String path = request.path;
 			String name = path.substring(path.lastIndexOf('/') + 1);
-			Script script = SCRIPTS.get(name);
+			Script script = SCRIPTS.getOrDefault(name, SCRIPTS.get(Request.decode(path)));
 			if (name.matches("(?i).*\\.(jpg|jpeg|png|gif)")) {
 				response = Data.image();
 			} else if (script == null) {

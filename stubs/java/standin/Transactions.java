@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in web server (see StandInServer): the transaction records (stubs/data/transactions.tsv),
- * their search and detail, and the price trends by district and by building computed from them.
+ * their search and detail, and the price trends by district and by building computed from them, with each building's page.
  */
 package standin;
 
@@ -18,6 +18,7 @@ public class Transactions {
 		scripts.put("tran_detail2v.php", Transactions::detail);
 		scripts.put("trantrends_district.php", Transactions::districts);
 		scripts.put("trantrends_building.php", Transactions::buildings);
+		scripts.put("trantrends_page.php", Transactions::buildingPage);
 	}
 
 	static String districtName(Map<String, String> t) throws Exception {
@@ -116,5 +117,18 @@ public class Transactions {
 			xml.append("</result>");
 		}
 		return StandInServer.Response.xml(xml.append("</results>").toString());
+	}
+
+	/** A building's trend page: its transactions, with date, unit, saleable area, price and price per foot. */
+	static StandInServer.Response buildingPage(StandInServer.Request r) throws Exception {
+		StringBuilder rows = new StringBuilder();
+		for (Map<String, String> t : Data.load("transactions.tsv")) {
+			if (!t.get("cbuilding").equals(r.param("bldg"))) continue;
+			long perFoot = Math.round(Double.parseDouble(t.get("price")) * 10000 / Double.parseDouble(t.get("saleable")));
+			rows.append(Data.row(t.get("input"), t.get("floor") + "樓" + t.get("block_no") + "室", t.get("saleable") + "呎", t.get("price") + "萬",
+					String.format("$%,d", perFoot)));
+		}
+		if (rows.length() == 0) return Data.notFound("building " + r.param("bldg"));
+		return Data.html(r.param("bldg"), "<table>\n<tr><th>日期</th><th>單位</th><th>實用面積</th><th>成交價</th><th>呎價</th></tr>\n" + rows + "</table>\n");
 	}
 }

@@ -161,6 +161,7 @@ public class ArticlesTest {
 		ArticleWebViewer viewer = Screens.follow(blog, ArticleWebViewer.class);
 		assertEquals(a[3], title(viewer));
 		assertEquals(link(a[1]) + "#" + messages(a[1]).get(0)[0], page(viewer).getLastLoadedUrl());
+		Screens.page(page(viewer).getLastLoadedUrl(), a[4], "<a name=\"" + messages(a[1]).get(0)[0] + "\">");
 		assertTrue(banner(viewer).contains("adid=articlecontent&"));
 
 		find(viewer.getWindow().getDecorView(), "其他文章").performClick();
@@ -176,6 +177,7 @@ public class ArticlesTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(arts).getResultCode());
 		shadowOf(viewer).receiveResult(more, Activity.RESULT_OK, shadowOf(arts).getResultIntent());
 		assertEquals(link(mine.get(1)[1]), page(viewer).getLastLoadedUrl());
+		Screens.page(page(viewer).getLastLoadedUrl(), mine.get(1)[4], mine.get(1)[5]);
 
 		find(viewer.getWindow().getDecorView(), "其他文章").performClick();
 		arts = Screens.follow(viewer, ArtList.class);
@@ -201,6 +203,7 @@ public class ArticlesTest {
 		String[] a = articles(1, all.get(last)[1]).get(0);
 		assertEquals(a[3], title(viewer));
 		assertEquals(link(a[1]) + "#" + all.get(last)[0], page(viewer).getLastLoadedUrl());
+		Screens.page(page(viewer).getLastLoadedUrl(), a[4], "<a name=\"" + all.get(last)[0] + "\">");
 		assertEquals(a[2], viewer.getIntent().getStringExtra("author_code"));
 	}
 
@@ -218,6 +221,7 @@ public class ArticlesTest {
 		Bundle extras = next(panel);
 		assertEquals(news.get(1)[0] + "https://app.listings.example/app/news_content.php?nid=" + news.get(1)[2] + "N" + "newscontent",
 				extras.getString("title") + extras.getString("link") + extras.getString("type") + extras.getString("adBannerID"));
+		Screens.page(extras.getString("link"), news.get(1)[0], news.get(1)[1]);
 
 		panel.findViewById(R.id.btnNews21).performClick();
 		ArticleList list = Screens.follow(panel, ArticleList.class);
@@ -252,6 +256,7 @@ public class ArticlesTest {
 		WebView web = viewer.findViewById(R.id.webviewContent);
 		String link = "https://app.listings.example/main/statistic_page.php?pid=" + all.get(4)[0];
 		assertEquals(link, host.getLastLoadedUrl());
+		Screens.page(link, all.get(4)[1], all.get(4)[2]);
 		assertFalse(web.getSettings().supportZoom());
 		// the host keeps each page in the history; a followed link stays in the view, and Back walks back first
 		host.pushEntryToHistory(link);
@@ -272,6 +277,7 @@ public class ArticlesTest {
 		WebViewer2v viewer = Screens.follow(main, WebViewer2v.class);
 		assertEquals("置業流程", title(viewer));
 		assertEquals("https://www.homelisting.example/置業手冊/置業流程?app=1", page(viewer).getLastLoadedUrl());
+		Screens.page(page(viewer).getLastLoadedUrl(), MainActivityTest.shows(page(viewer).getLastLoadedUrl()));
 		// the page's links are followed in its own view; Back leaves
 		WebView web = viewer.findViewById(R.id.webviewContent);
 		assertFalse(page(viewer).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.homelisting.example/置業手冊/村屋?app=1"));
@@ -281,11 +287,13 @@ public class ArticlesTest {
 		drawer(main, 8, -1);
 		viewer = Screens.follow(main, WebViewer2v.class);
 		assertEquals("關於我們" + "https://www.homelisting.example/profile.php?app=1", title(viewer) + page(viewer).getLastLoadedUrl());
+		Screens.page(page(viewer).getLastLoadedUrl(), MainActivityTest.shows(page(viewer).getLastLoadedUrl()));
 		ListView bottom = main.findViewById(R.id.lv_bottom_menu);
 		click(bottom, 1);
 		viewer = Screens.follow(main, WebViewer2v.class);
 		assertEquals("免費業主放盤", title(viewer));
 		assertTrue(page(viewer).getLastLoadedUrl().startsWith("https://www.homelisting.example/listing/phk/?app=1&platform=android&"));
+		Screens.page(page(viewer).getLastLoadedUrl(), MainActivityTest.shows(page(viewer).getLastLoadedUrl()));
 
 		drawer(main, 7, 11);
 		MortCalEx mortcal = Screens.follow(main, MortCalEx.class);

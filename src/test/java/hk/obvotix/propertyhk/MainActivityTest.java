@@ -305,6 +305,15 @@ public class MainActivityTest {
 		return background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == 0xff02b7ca;
 	}
 
+	/** What the site's page at link shows, from stubs/data: its text (pages.tsv), or the titles of its author's articles. */
+	static String[] shows(String link) throws Exception {
+		List<String> texts = new ArrayList<>();
+		for (String[] p : FirstHandTest.tsv("pages.tsv")) if (link.startsWith("https://www.homelisting.example" + p[0] + "?")) texts.add(p[2]);
+		for (String[] a : FirstHandTest.tsv("articles.tsv")) if (link.endsWith("&author=" + a[2])) texts.add(a[4]);
+		assertFalse(link, texts.isEmpty());
+		return texts.toArray(new String[0]);
+	}
+
 	static View row(ListView list, int position) {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		return row != null ? row : list.getAdapter().getView(position, null, list);
@@ -314,9 +323,10 @@ public class MainActivityTest {
 	 * What the activity started last: the screen's class (or VIEW) and its data, link, type or sale type, with the site's
 	 * pages shortened to ~page (~手冊/ for the handbook, ~article author for the articles); "" for none.
 	 */
-	static String started(Activity activity) {
+	static String started(Activity activity) throws Exception {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		if (intent == null) return "";
+		if (intent.getStringExtra("link") != null) Screens.page(intent.getStringExtra("link"), shows(intent.getStringExtra("link")));
 		String what = intent.getComponent() != null ? intent.getComponent().getShortClassName().substring(1) : "VIEW";
 		for (String arg : new String[] { intent.getDataString(), intent.getStringExtra("link"), intent.getStringExtra("type"), intent.getStringExtra("saletype") }) {
 			if (arg != null) return what + " " + arg.replace("https://www.homelisting.example/", "~").replace("~置業手冊/", "~手冊/")

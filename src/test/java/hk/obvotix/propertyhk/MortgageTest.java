@@ -207,7 +207,7 @@ public class MortgageTest {
 	}
 
 	@Test
-	public void moreScreenTogglesYuanAndOpensTheRatioPage() {
+	public void moreScreenTogglesYuanAndOpensTheRatioPage() throws Exception {
 		MortCalEx m = start();
 		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		Intent first = shadowOf(m).peekNextStartedActivity();
@@ -233,5 +233,8 @@ public class MortgageTest {
 		WebViewer page = Screens.follow(again, WebViewer.class);
 		assertEquals("https://app.listings.example/agent/rss/ltvr.php?lang=tc",
 				shadowOf((WebView) page.findViewById(R.id.webviewContent)).getLastLoadedUrl());
+		StringBuilder rows = new StringBuilder();
+		for (String[] r : FirstHandTest.tsv("ltvr.tsv")) if (r[0].equals("tc")) rows.append("<tr><td>" + r[1] + "</td><td>" + r[2] + "</td></tr>\n");
+		Screens.page(shadowOf((WebView) page.findViewById(R.id.webviewContent)).getLastLoadedUrl(), rows.toString());
 	}
 }

@@ -12,7 +12,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 
@@ -65,6 +71,18 @@ public class Screens {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sb);
 		}
+	}
+
+	/** Loads the page at link as a device's WebView would (the #anchor stays on the device); it must answer 200 and show each text. */
+	public static String page(String link, String... shown) throws Exception {
+		HttpsURLConnection connection = (HttpsURLConnection) new URL(new URI(link).toASCIIString()).openConnection();
+		if (connection.getResponseCode() != 200) throw new AssertionError(link + " answered " + connection.getResponseCode());
+		String page;
+		try (InputStream in = connection.getInputStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		for (String text : shown) if (!page.contains(text)) throw new AssertionError(link + " does not show " + text + ":\n" + page);
+		return page;
 	}
 
 	/** Draws the activity's window into a PNG file. */

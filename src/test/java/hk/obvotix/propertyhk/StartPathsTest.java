@@ -22,8 +22,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -139,10 +137,7 @@ public class StartPathsTest {
 		View box = activity.findViewById(R.id.viewAdBanner);
 		assertEquals(0, box.getHeight());
 
-		String page;
-		try (InputStream in = new URL(url).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		String page = Screens.page(url);
 		// The host tells the app that the ad page has loaded; the app asks the page for its fields, and the host runs that
 		// script against the page, calling the AdBanner interface with each field's value.
 		shadow.getWebViewClient().onPageFinished(web, url);

@@ -155,6 +155,13 @@ public class TransactionTest {
 		assertEquals(names.get(last), intent.getStringExtra("title"));
 		String building = new ArrayList<String>(byBuilding.keySet()).get(last);
 		assertEquals("https://app.listings.example/listings/trantrends_page.php?bldg=" + URLEncoder.encode(building, "UTF-8"), intent.getStringExtra("link"));
+		StringBuilder rows = new StringBuilder();
+		for (Map<String, String> t : byBuilding.get(building)) {
+			long perFoot = Math.round(Double.parseDouble(t.get("price")) * 10000 / Double.parseDouble(t.get("saleable")));
+			rows.append("<tr><td>" + t.get("input") + "</td><td>" + t.get("floor") + "樓" + t.get("block_no") + "室</td><td>" + t.get("saleable") + "呎</td><td>"
+					+ t.get("price") + "萬</td><td>" + MONEY.format(perFoot) + "</td></tr>\n");
+		}
+		Screens.page(intent.getStringExtra("link"), building, rows.toString());
 		assertEquals(700, intent.getIntExtra("pagewidth", 0));
 	}
 
