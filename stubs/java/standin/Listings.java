@@ -105,10 +105,10 @@ public class Listings {
 		return true;
 	}
 
-	/** Sort codes, in the order of the app's sort_list_name: 1 newest, 2/3 price up/down, 4/5 area up/down. */
-	static Comparator<Map<String, String>> order(String sort) {
+	/** Sort codes, in the order of the app's sort_list_name: 1 newest, 2/3 price (the rent for rent) up/down, 4/5 area up/down. */
+	static Comparator<Map<String, String>> order(String sort, boolean rent) {
 		Comparator<Map<String, String>> price = Comparator.comparingDouble(
-				l -> l.get("price").isEmpty() ? num(l.get("rent")) / 10000 : num(l.get("price")));
+				l -> rent ? num(l.get("rent")) : l.get("price").isEmpty() ? num(l.get("rent")) / 10000 : num(l.get("price")));
 		Comparator<Map<String, String>> area = Comparator.comparingDouble(l -> num(l.get("saleable")));
 		switch (sort == null ? "" : sort) {
 		case "1": return Comparator.comparing((Map<String, String> l) -> l.get("update")).reversed();
@@ -131,7 +131,7 @@ public class Listings {
 			}
 		} else {
 			for (Map<String, String> l : Data.load("listings.tsv")) if (matches(l, r)) found.add(l);
-			Comparator<Map<String, String>> order = order(r.param("sort"));
+			Comparator<Map<String, String>> order = order(r.param("sort"), r.param("rent1") != null || r.param("rent2") != null);
 			if (order != null) found.sort(order);
 		}
 		int photos = 0;

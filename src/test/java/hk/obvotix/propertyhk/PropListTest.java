@@ -293,5 +293,11 @@ public class PropListTest {
 		tapItem(a.findViewById(R.id.listSort), 2);
 		assertEquals(listings().stream().filter(SALE).sorted((l, m) -> Double.compare(num(m, "price"), num(l, "price")))
 				.limit(20).map(l -> l.get("addr")).collect(Collectors.toList()), rows(a));
+		// for rent, by the rent
+		a.findViewById(R.id.itemPrice).performClick();
+		tapItem(a.findViewById(R.id.listSaleType), 1);
+		tapItem(a.findViewById(R.id.listPrice), 5);
+		assertEquals(listings().stream().filter(l -> num(l, "rent") >= 20000 && num(l, "rent") <= 50000)
+				.sorted((l, m) -> Double.compare(num(m, "rent"), num(l, "rent"))).map(l -> l.get("addr")).collect(Collectors.toList()), rows(a));
 	}
 }
