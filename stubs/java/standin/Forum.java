@@ -129,6 +129,11 @@ public class Forum {
 		return m == null ? usrid : m.get("nickname");
 	}
 
+	/** Who wrote a post: the member, or the nickname that a guest sent. */
+	static String poster(Map<String, String> post) {
+		return post.get("usrid").isEmpty() ? post.get("nickname") : nickname(post.get("usrid"));
+	}
+
 	/** The password the app keeps: a token of the member's password, never the password itself. */
 	static String token(Map<String, String> m) throws Exception {
 		return Data.md5("forum:" + m.get("usrid") + ":" + m.get("password"));
@@ -215,10 +220,11 @@ public class Forum {
 		return found.isEmpty() ? t.get("writedate") : found.get(found.size() - 1).get("writedate");
 	}
 
-	/** Topics, the most recently active first. */
+	/** Topics, the most recently active first; of those active in the same minute, the newer topic first. */
 	static StandInServer.Response list(StandInServer.Request r) throws Exception {
 		List<Map<String, String>> sorted = new ArrayList<Map<String, String>>(topics);
-		sorted.sort((a, b) -> active(b).compareTo(active(a)));
+		sorted.sort((a, b) -> active(b).compareTo(active(a)) != 0 ? active(b).compareTo(active(a))
+				: Integer.compare(Integer.parseInt(b.get("pid")), Integer.parseInt(a.get("pid"))));
 		StringBuilder json = new StringBuilder("[");
 		for (Map<String, String> t : Data.page(sorted, r, 20)) {
 			List<Map<String, String>> found = repliesOf(t.get("pid"));
@@ -228,7 +234,7 @@ public class Forum {
 					+ Data.jsonString(nickname(t.get("usrid"))) + ",\"view\":" + t.get("view") + ",\"writedate\":"
 					+ Data.jsonString(t.get("writedate")) + ",\"msgcount\":" + found.size() + ",\"msgdate\":"
 					+ Data.jsonString(last == null ? "" : last.get("writedate")) + ",\"msgnickname\":"
-					+ Data.jsonString(last == null ? "" : nickname(last.get("usrid"))) + "}");
+					+ Data.jsonString(last == null ? "" : poster(last)) + "}");
 		}
 		return json(json.append("]").toString());
 	}
@@ -269,9 +275,9 @@ public class Forum {
 		List<Map<String, String>> found = repliesOf(t.get("pid"));
 		int from = p == 1 ? 0 : 10 + (p - 2) * 10;
 		for (Map<String, String> m : found.subList(Math.min(from, found.size()), Math.min(found.size(), from + 10))) {
-			html.append("<div><a name=\"" + m.get("sno") + "\"></a><b>" + Data.esc(nickname(m.get("usrid"))) + "</b> " + m.get("writedate")
+			html.append("<div><a name=\"" + m.get("sno") + "\"></a><b>" + Data.esc(poster(m)) + "</b> " + m.get("writedate")
 					+ "<p>" + Data.esc(m.get("message")) + "</p>");
-			if (m.get("usrid").equals(me)) {
+			if (viewer != null && m.get("usrid").equals(me)) {
 				html.append("<a href=\"sendtoapp://forum?op=msgedit&sno=" + m.get("sno") + "&sid=" + sid + "\">編輯</a> "
 						+ "<a href=\"sendtoapp://forum?op=msgdelete&sno=" + m.get("sno") + "&sid=" + sid + "\">刪除</a>");
 			}
@@ -317,6 +323,7 @@ public class Forum {
 			reply.put("sno", String.valueOf(++lastSno));
 			reply.put("pid", t.get("pid"));
 			reply.put("usrid", m == null ? "" : m.get("usrid"));
+			reply.put("nickname", f.getOrDefault("nickname", ""));
 			reply.put("writedate", now());
 			reply.put("message", message);
 			replies.add(reply);

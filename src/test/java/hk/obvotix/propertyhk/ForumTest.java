@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -398,12 +399,8 @@ public class ForumTest {
 		}
 	}
 
-	@Test
-	public void newTopicEditAndDelete() throws Exception {
-		List<Map<String, String>> topics = topics();
-		ForumList list = openList();
-		login(list, "kenho", "ken12345");
-		String title = "新題目" + System.nanoTime() % 100000;
+	/** kenho adds a topic from the 更多 menu; the list shows it first. */
+	static void newTopic(ForumList list, String title) throws Exception {
 		more(list, "建立新題目");
 		ForumNewArticle add = Screens.follow(list, ForumNewArticle.class);
 		Matcher sid = Pattern.compile("&sid=(\\w+)").matcher(page(add));
@@ -413,6 +410,29 @@ public class ForumTest {
 		back(list, add);
 		String row = "第 1 頁\n" + title + "\n" + nickname("kenho") + "\n";
 		Screens.waitUntil(() -> row(list.getListView(), 0).startsWith(row));
+	}
+
+	/** A topic gets a guest's reply; a new topic in the same minute comes first, and is edited and deleted; then the first. */
+	@Test
+	public void newTopicEditAndDelete() throws Exception {
+		List<Map<String, String>> topics = topics();
+		ForumList list = openList();
+		login(list, "kenho", "ken12345");
+		String title = "新題目" + System.nanoTime() % 100000;
+		newTopic(list, title + "前");
+		ListAdapter before = list.getListAdapter();
+		more(list, "登出");
+		Screens.waitUntil(() -> !member(list) && list.getListAdapter() != before);
+		ForumContent guest = open(list, 0);
+		done(guest);
+		String add = link(page(guest), "op=msgadd");
+		tap(guest, add);
+		submit(guest, "replyForm", "訪客回應");
+		String reply = fetch(reload(guest));
+		assertTrue(reply.contains("<b>" + Uri.parse(add).getQueryParameter("nickname") + "</b>"));
+		assertFalse(reply.contains("編輯") || reply.contains("刪除"));
+		login(list, "kenho", "ken12345");
+		newTopic(list, title);
 
 		ForumContent content = open(list, 0);
 		done(content);
@@ -429,6 +449,12 @@ public class ForumTest {
 		tap(content, link(html, "op=articledelete"));
 		confirm("確定要刪除?");
 		back(list, content);
+		Screens.waitUntil(() -> row(list.getListView(), 0).startsWith("第 1 頁\n" + title + "前\n"));
+		ForumContent first = open(list, 0);
+		done(first);
+		tap(first, link(page(first), "op=articledelete"));
+		confirm("確定要刪除?");
+		back(list, first);
 		Screens.waitUntil(() -> row(list.getListView(), 0).equals("第 1 頁\n" + topics.get(0).get("row")));
 	}
 
