@@ -5,7 +5,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -44,7 +43,7 @@ public class Articles {
 	static StandInServer.Response intro(StandInServer.Request r) throws Exception {
 		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 		for (Map<String, String> a : Data.load("articles.tsv")) if (a.get("type").equals(r.param("type"))) found.add(a);
-		Collections.reverse(found);
+		found.sort((a, b) -> b.get("writedate").compareTo(a.get("writedate")));
 		List<Map<String, String>> messages = latestMessages();
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<results>");
 		for (Map<String, String> a : Data.page(found, r, 10)) {
@@ -77,7 +76,7 @@ public class Articles {
 	static StandInServer.Response byAuthor(StandInServer.Request r) throws Exception {
 		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 		for (Map<String, String> a : Data.load("articles.tsv")) if (a.get("author_code").equals(r.param("author_code"))) found.add(a);
-		Collections.reverse(found);
+		found.sort((a, b) -> b.get("writedate").compareTo(a.get("writedate")));
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<results>");
 		for (Map<String, String> a : Data.page(found, r, 20)) {
 			xml.append("<result>");
@@ -121,7 +120,7 @@ public class Articles {
 			Data.element(xml, "header", n.get("header"));
 			Data.element(xml, "caption", n.get("caption"));
 			Data.element(xml, "link", "https://app.listings.example/app/news_content.php?nid=" + n.get("nid"));
-			Data.element(xml, "author_code", "NEWS");
+			Data.element(xml, "author_code", n.get("author_code"));
 			xml.append("</item>");
 		}
 		xml.append("<item><header>地產新聞</header><caption>更多新聞</caption><author_code>NEWSHOME</author_code></item>");

@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -33,7 +32,7 @@ public class ArticlesTest {
 	/** Articles (type pid author_code header title content writedate) whose column holds value, newest first. */
 	static List<String[]> articles(int column, String value) throws Exception {
 		List<String[]> found = FirstHandTest.tsv("articles.tsv").stream().filter(a -> a[column].equals(value)).collect(Collectors.toList());
-		Collections.reverse(found);
+		found.sort((a, b) -> b[6].compareTo(a[6]));
 		return found;
 	}
 
@@ -218,6 +217,7 @@ public class ArticlesTest {
 		Bundle extras = next(panel);
 		assertEquals(news.get(1)[0] + "https://app.listings.example/app/news_content.php?nid=" + news.get(1)[2] + "N" + "newscontent",
 				extras.getString("title") + extras.getString("link") + extras.getString("type") + extras.getString("adBannerID"));
+		assertFalse(articles(2, extras.getString("author_code")).isEmpty());
 
 		panel.findViewById(R.id.btnNews21).performClick();
 		ArticleList list = Screens.follow(panel, ArticleList.class);
