@@ -94,7 +94,7 @@ public class TransactionTest {
 		String area = new DecimalFormat("#,##0").format(saleable) + " 呎";
 		String shown = Screens.text(detail.findViewById(R.id.layoutMain));
 		for (String s : new String[] { t.get("cbuilding"), t.get("building"), t.get("input"), t.get("nature"), "住宅", "鰂魚涌", t.get("caddress"), t.get("eaddress"), area,
-				MONEY.format(price) + "萬", MONEY.format(Math.round(price * 10000 / saleable)), t.get("op"), t.get("le"), t.get("ler"), t.get("facing"), t.get("layout"), t.get("remark") }) {
+				MONEY.format(price) + "萬", MONEY.format(Math.round(price * 10000 / saleable)), t.get("op"), "地契屆滿\n" + t.get("le"), "批租人\n" + t.get("ler"), t.get("facing"), t.get("layout"), t.get("remark") }) {
 			assertTrue(s, shown.contains(s + "\n"));
 		}
 
