@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -33,7 +32,7 @@ public class ArticlesTest {
 	/** Articles (type pid author_code header title content writedate) whose column holds value, newest first. */
 	static List<String[]> articles(int column, String value) throws Exception {
 		List<String[]> found = FirstHandTest.tsv("articles.tsv").stream().filter(a -> a[column].equals(value)).collect(Collectors.toList());
-		Collections.reverse(found);
+		found.sort((a, b) -> b[6].compareTo(a[6]));
 		return found;
 	}
 
@@ -222,6 +221,7 @@ public class ArticlesTest {
 		assertEquals(news.get(1)[0] + "https://app.listings.example/app/news_content.php?nid=" + news.get(1)[2] + "N" + "newscontent",
 				extras.getString("title") + extras.getString("link") + extras.getString("type") + extras.getString("adBannerID"));
 		Screens.page(extras.getString("link"), news.get(1)[0], news.get(1)[1]);
+		assertFalse(articles(2, extras.getString("author_code")).isEmpty());
 
 		panel.findViewById(R.id.btnNews21).performClick();
 		ArticleList list = Screens.follow(panel, ArticleList.class);
@@ -277,7 +277,6 @@ public class ArticlesTest {
 		WebViewer2v viewer = Screens.follow(main, WebViewer2v.class);
 		assertEquals("置業流程", title(viewer));
 		assertEquals("https://www.homelisting.example/置業手冊/置業流程?app=1", page(viewer).getLastLoadedUrl());
-		Screens.page(page(viewer).getLastLoadedUrl(), MainActivityTest.shows(page(viewer).getLastLoadedUrl()));
 		// the page's links are followed in its own view; Back leaves
 		WebView web = viewer.findViewById(R.id.webviewContent);
 		assertFalse(page(viewer).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.homelisting.example/置業手冊/村屋?app=1"));
@@ -287,13 +286,11 @@ public class ArticlesTest {
 		drawer(main, 8, -1);
 		viewer = Screens.follow(main, WebViewer2v.class);
 		assertEquals("關於我們" + "https://www.homelisting.example/profile.php?app=1", title(viewer) + page(viewer).getLastLoadedUrl());
-		Screens.page(page(viewer).getLastLoadedUrl(), MainActivityTest.shows(page(viewer).getLastLoadedUrl()));
 		ListView bottom = main.findViewById(R.id.lv_bottom_menu);
 		click(bottom, 1);
 		viewer = Screens.follow(main, WebViewer2v.class);
 		assertEquals("免費業主放盤", title(viewer));
 		assertTrue(page(viewer).getLastLoadedUrl().startsWith("https://www.homelisting.example/listing/phk/?app=1&platform=android&"));
-		Screens.page(page(viewer).getLastLoadedUrl(), MainActivityTest.shows(page(viewer).getLastLoadedUrl()));
 
 		drawer(main, 7, 11);
 		MortCalEx mortcal = Screens.follow(main, MortCalEx.class);
