@@ -1123,6 +1123,7 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
             setDataCount(count);
 
             if (dataCount == 0) {
+                findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 findViewById(R.id.layoutNoRecord).setVisibility(View.VISIBLE);
             } else {
                 int pageNoToLoad = 1;

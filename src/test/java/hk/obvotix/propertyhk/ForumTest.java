@@ -430,6 +430,10 @@ public class ForumTest {
 		confirm("確定要刪除?");
 		back(list, content);
 		Screens.waitUntil(() -> row(list.getListView(), 0).equals("第 1 頁\n" + topics.get(0).get("row")));
+		// tapped in a list loaded before the delete, the topic shows 沒有記錄 alone
+		ForumContent gone = Screens.start(ForumContent.class, content.getIntent());
+		Screens.waitUntil(() -> gone.findViewById(R.id.layoutNoRecord).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, gone.findViewById(R.id.layoutLoading).getVisibility());
 	}
 
 	static String settings(Activity a) {
