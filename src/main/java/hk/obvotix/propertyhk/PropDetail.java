@@ -260,7 +260,7 @@ public class PropDetail extends ABActivity {
 			return "";
 		if (unitPrice.length() == 0)
 			return area + "呎";
-		return area + "呎  @$" + unitPrice;
+		return area + "呎  @" + PropList.amountFormat.format(Double.parseDouble(unitPrice));
 	}
 
 	private String roomsText() {
@@ -270,7 +270,7 @@ public class PropDetail extends ABActivity {
 		if (dDetail[kName_Livingroom].length() > 0)
 			rooms += dDetail[kName_Livingroom] + "廳 ";
 		if (dDetail[kName_Bathroom].length() > 0)
-			rooms += dDetail[kName_Bathroom] + "浴室 ";
+			rooms += dDetail[kName_Bathroom] + "廁 ";
 		// Carpark "1" only says there is one; other text is shown as it is.
 		if (dDetail[kName_Carpark].length() > 0) {
 			if (dDetail[kName_Carpark].equals("1"))

@@ -184,7 +184,7 @@ public class PropList extends ABListActivity {
 	SharedPreferences app_preferences;
 	SharedPreferences.Editor editor;
 
-	DecimalFormat amountFormat = new DecimalFormat("$#,##0");
+	static DecimalFormat amountFormat = new DecimalFormat("$#,##0");
 	DecimalFormat amount2dFormat = new DecimalFormat("$#,##0.00");
 	final String propSearchHisPrefix = "propsearchhis_record";
 

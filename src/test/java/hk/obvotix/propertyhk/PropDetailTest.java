@@ -132,8 +132,9 @@ public class PropDetailTest {
 		Map<String, String> l = record("listings.tsv", "ref", detail.getIntent().getStringExtra("ref"));
 		String shown = Screens.text(detail.getWindow().getDecorView());
 		for (String s : new String[] { l.get("cestate"), l.get("addr"), record("districts.tsv", "code", l.get("dcode")).get("name"),
-				l.get("gross") + "呎", l.get("saleable") + "呎", new DecimalFormat("$#,##0").format(Double.parseDouble(l.get("price"))) + "萬",
-				l.get("floor"), l.get("bedroom") + "房 " + l.get("livingroom") + "廳 " + l.get("bathroom") + "浴室", l.get("branch"),
+				l.get("gross") + "呎  @" + new DecimalFormat("$#,##0").format(Math.round(Double.parseDouble(l.get("price")) * 10000 / Double.parseDouble(l.get("gross")))),
+				l.get("saleable") + "呎", new DecimalFormat("$#,##0").format(Double.parseDouble(l.get("price"))) + "萬",
+				l.get("floor"), l.get("bedroom") + "房 " + l.get("livingroom") + "廳 " + l.get("bathroom") + "廁", l.get("branch"),
 				record("branches.tsv", "branch", l.get("branch")).get("tel"), "相片 " + l.get("photos") + " 張" }) {
 			assertTrue(s + " in " + shown, shown.contains(s));
 		}
