@@ -1,12 +1,14 @@
 package hk.obvotix.propertyhk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Transactions (成交記錄 → TranSearcher → TranList → TranDetail) and price trends (數據公佈 → StatisticList → TrantrendsDistrictList → TrantrendsBuildingList). */
@@ -132,6 +135,7 @@ public class TransactionTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, for the title's width
 	public void trendsListTheDistrictsBuildingsPageByPageAndOpenOne() throws Exception {
 		TrantrendsDistrictList districts = districts(Screens.start(StatisticList.class, new Intent(RuntimeEnvironment.getApplication(), StatisticList.class)), 3);
 		ListView dlv = districts.getListView();
@@ -156,6 +160,11 @@ public class TransactionTest {
 		String building = new ArrayList<String>(byBuilding.keySet()).get(last);
 		assertEquals("https://app.listings.example/listings/trantrends_page.php?bldg=" + URLEncoder.encode(building, "UTF-8"), intent.getStringExtra("link"));
 		assertEquals(700, intent.getIntExtra("pagewidth", 0));
+		WebViewer page = Screens.start(WebViewer.class, intent);
+		Rect title = new Rect(), back = new Rect();
+		page.findViewById(R.id.textTopBarTitle).getGlobalVisibleRect(title);
+		find(page.getWindow().getDecorView(), "返回").getGlobalVisibleRect(back);
+		assertFalse(title + " " + back, Rect.intersects(title, back));
 	}
 
 	/** Taps a quick link of the home screen's header. */
