@@ -89,7 +89,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 		mortCalExLayout = new MortCalExLayout(this, null);
 		setContentView(mortCalExLayout);
 
-		setTitle(Language.MyLocalizedString(MortCalEx.this,
+		((TextView) findViewById(R.id.textTopBarTitle)).setText(Language.MyLocalizedString(MortCalEx.this,
 				R.string.Mortgage_Calculator));
 
 		actionBarOption = (ActionBarRadioGroup) findViewById(R.id.actionBarOption);
@@ -151,6 +151,11 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 		} else{
 			return super.onKeyDown(keyCode, event);
 		}
+	}
+
+	@Override
+	public void btnMoreOnClick(View view) {
+		showMenu();
 	}
 
 	private void showMenu() {

@@ -48,7 +48,7 @@ public class MortCalExMore extends ABListActivity {
 		// The whole screen is rebuilt here rather than in onCreate, so it is laid out again with
 		// the new strings whenever the locale changes.
 		setContentView(R.layout.mortcalexmore);
-		setTitle("更多...");
+		((TextView) findViewById(R.id.textTopBarTitle)).setText("更多...");
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {

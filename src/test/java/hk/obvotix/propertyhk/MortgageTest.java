@@ -209,9 +209,12 @@ public class MortgageTest {
 	@Test
 	public void moreScreenTogglesYuanAndOpensTheRatioPage() {
 		MortCalEx m = start();
-		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertTrue(Screens.text(m.getWindow().getDecorView()).startsWith("返回\n按揭計算機\n更多\n"));
+		// No Menu key: the bar's 更多 opens it.
+		HauntedTest.click(m, "更多");
 		Intent first = shadowOf(m).peekNextStartedActivity();
 		MortCalExMore more = Screens.follow(m, MortCalExMore.class);
+		assertTrue(Screens.text(more.getWindow().getDecorView()).startsWith("更多...\n"));
 		ListView list = more.getListView();
 		View row = list.getAdapter().getView(0, null, list);
 		CheckBox yuan = (CheckBox) row.findViewById(R.id.checkboxSelected);
