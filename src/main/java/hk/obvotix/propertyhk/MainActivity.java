@@ -108,7 +108,8 @@ public class MainActivity extends ABListActivity {
 	private static final int SUBMENU_HANDBOOK_RELATIVELINK = 15;
 
 	private static final int BOTTOMMENU_MYFAV = 0;
-	private static final int BOTTOMMENU_LISTING = 1;
+	private static final int BOTTOMMENU_PROPHIS = 1;
+	private static final int BOTTOMMENU_LISTING = 2;
 
 	int bottomMenu_selected = BOTTOMMENU_MYFAV;
 
@@ -290,6 +291,7 @@ public class MainActivity extends ABListActivity {
 		// The order must match the BOTTOMMENU_ constants.
 		NavDrawerItem[] menuItems2 = {
 				new NavDrawerItem("收藏樓盤"),
+				new NavDrawerItem("瀏覽記錄"),
 				new NavDrawerItem("即時免費放盤"),
 		};
 
@@ -346,8 +348,8 @@ public class MainActivity extends ABListActivity {
 		mainHeader = getLayoutInflater().inflate(R.layout.main_header, null); 
 		proplistview.addHeaderView(mainHeader); 
 
-		// isOpenForum is static, so it is reset here. It keeps a deep link from opening the forum
-		// more than once per screen instance.
+		// isOpenForum is static, so it is reset here and in onNewIntent. It keeps a deep link from
+		// opening the forum more than once.
 		isOpenForum = false;
 		initForumData();
 
@@ -820,6 +822,9 @@ public class MainActivity extends ABListActivity {
 		case BOTTOMMENU_MYFAV:
 			openMyFav();
 			break;
+		case BOTTOMMENU_PROPHIS:
+			openPropHis();
+			break;
 		case BOTTOMMENU_LISTING:
 			openListing();
 			break;
@@ -1155,6 +1160,8 @@ public class MainActivity extends ABListActivity {
 
 		// Store the new intent for future reference
 		setIntent(intent);
+		// Each new link is handled once, as in onCreate.
+		isOpenForum = false;
 
 	}
 

@@ -775,6 +775,9 @@ public class PropList extends ABListActivity {
 		if (imm != null)
 			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
+		// A load still running would show its own rows and clear the page this one is filling.
+		if (initTask != null)
+			initTask.cancel(true);
 		initTask = new InitTask();
 		initTask.execute(new Context[]{this});
 	}
@@ -856,9 +859,6 @@ public class PropList extends ABListActivity {
 		if (searchInfoSaleType.length() > 0) {
 			if (searchInfoSaleType.equalsIgnoreCase("R")) {
 				if (searchInfoPrice1.length() > 0) {
-					// Float.valueOf throws on non-numeric text. The result is that text in the
-					// price fields reaches this call unchecked and would throw on the background
-					// thread.
 					float p1 = Float.valueOf(searchInfoPrice1).floatValue();
 					queryString = queryString + "&rent1=" + p1;
 				} else {
@@ -992,7 +992,7 @@ public class PropList extends ABListActivity {
 
 		if (searchInfoOwner > 0) {
 			if (searchInfoOwner == 1)
-				searchItemAdd(layout, SEARCHITEM_OWNER, "業主盤 - " + convDistrict(searchInfoOwnerDistrict), "", true);
+				searchItemAdd(layout, SEARCHITEM_OWNER, "業主盤" + (searchInfoOwnerDistrict.length() > 0 ? " - " + convDistrict(searchInfoOwnerDistrict) : ""), "", true);
 			else if (searchInfoOwner == 2)
 				searchItemAdd(layout, SEARCHITEM_OWNER, "代理盤", "", true);
 		}
@@ -3056,6 +3056,10 @@ public class PropList extends ABListActivity {
 		String pricetxt = "";
 		boolean text1 = searchInfoPrice1.length() > 0;
 		boolean text2 = searchInfoPrice2.length() > 0;
+		// Without a sale type (e.g. from MapSearchV2 or PropHis) the list shows sale bands, so a
+		// chosen band searches sales.
+		if (searchInfoSaleType.equals("") && (text1 || text2))
+			searchInfoSaleType = "S";
 		if (searchInfoSaleType.equals("S")) {
 			if (text1 || text2) {
 				if ((searchInfoPrice1.equals("")) & text2)

@@ -164,7 +164,7 @@ public class MainActivityTest {
 			" 化妝樓=WebViewer2v ~手冊/化妝樓", " 凶宅=HauntedSearcher", " 驗樓 DIY=WebViewer2v ~手冊/驗樓DIY", " 即時估價=WebViewer2v ~手冊/即時估價",
 			" 按揭計算機=MortCalEx", " 英中詞彙=WebViewer2v ~手冊/英中詞彙", " 買樓避雷針=ArticleWebViewer ~article PHK_PDC",
 			" 租屋指南針=ArticleWebViewer ~article PHK_RENTCOMPASS", " 相關網站=WebViewer2v ~手冊/相關網站", "關於我們=WebViewer2v ~profile.php" };
-	static final String[] BOTTOM = { "收藏樓盤=MyfavPropList", "即時免費放盤=WebViewer2v ~listing/phk/" };
+	static final String[] BOTTOM = { "收藏樓盤=MyfavPropList", "瀏覽記錄=PropHis", "即時免費放盤=WebViewer2v ~listing/phk/" };
 	static final String[] LINKS = { "買樓=PropList S", "租樓=PropList R", "地圖搵樓=MapSearchV2", "成交記錄=TranSearcher", "按揭計算=MortCalEx",
 			"數據公佈=StatisticList", "宅谷按揭=VIEW https://multiple.homelisting.example/", "代理登入=VIEW https://agent2.homelisting.example/admin/",
 			"地產博客=ArticleList A", "博客討論=ArticleList A", "地產新聞=ArticleList N", "凶宅查詢=HauntedSearcher",
@@ -188,6 +188,8 @@ public class MainActivityTest {
 				assertEquals(label, Screens.text(subRow).trim());
 				sub.performItemClick(subRow, q, q);
 			} else {
+				// Scrolled to, as the menu is shorter than its open sub-menus.
+				menu.setSelection(p + 1);
 				Screens.waitUntil(() -> true);
 				row = row(menu, ++p);
 				q = -1;
@@ -210,6 +212,19 @@ public class MainActivityTest {
 		for (String item : LINKS) {
 			tap(main, item.substring(0, item.indexOf('=')));
 			assertEquals(item, item.substring(0, item.indexOf('=') + 1) + started(main));
+		}
+
+		// 瀏覽記錄 lists the listings seen through PropDetail, the last one first.
+		for (int position = 1; position <= 2; position++) {
+			list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+			PropDetail detail = Screens.follow(main, PropDetail.class);
+			Screens.waitUntil(() -> detail.findViewById(R.id.layoutMain).getVisibility() == View.VISIBLE);
+		}
+		bottom.performItemClick(row(bottom, 1), 1, 1);
+		ListView his = Screens.follow(main, PropHis.class).getListView();
+		Screens.waitUntil(() -> his.getAdapter() != null);
+		for (int i = 0; i < 2; i++) {
+			assertEquals(listings().get(1 - i).get("cestate"), ((TextView) his.getAdapter().getView(i, null, his).findViewById(R.id.textName)).getText().toString());
 		}
 	}
 

@@ -217,6 +217,14 @@ public class PropListTest {
 		find(a, R.id.viewSearchItem, "20000-50000元").performClick();
 		assertEquals(expect(RENT), rows(a));
 		assertEquals("租盤", text(a, R.id.priceTextView));
+
+		// 類別 then 價格 at once: the second search's rows show.
+		a.findViewById(R.id.itemRoom).performClick();
+		tapItem(a.findViewById(R.id.listUsageItem), 1);
+		find(a, R.id.UsageView, "確定").performClick();
+		a.findViewById(R.id.itemPrice).performClick();
+		tapItem(a.findViewById(R.id.listPrice), 5);
+		assertEquals(expect(l -> l.get("usage").equals("R") && num(l, "rent") >= 20000 && num(l, "rent") <= 50000), rows(a));
 	}
 
 	@Test

@@ -69,6 +69,7 @@ public class SearchScreensTest {
 		assertEquals(expect(RENT.and(l -> l.get("dcode").startsWith("K") && l.get("usage").equals("R")
 				&& l.get("bedroom").equals("1") && l.get("owner").equals("1") && num(l, "age") >= 10 && num(l, "age") <= 25
 				&& num(l, "gross") >= 700 && num(l, "gross") <= 1200 && num(l, "rent") >= 30000 && num(l, "rent") <= 50000)), rows(a));
+		find(a, R.id.viewSearchItem, "業主盤");
 
 		find(s, R.id.viewMainLayout, "重設").performClick();
 		assertEquals(s.getResources().getStringArray(R.array.new_region_list)[0], text(s, R.id.buttonDistrict));
@@ -177,6 +178,12 @@ public class SearchScreensTest {
 		assertEquals("map", a.getIntent().getStringExtra("enterpage"));
 		assertEquals(expect(l -> l.get("dcode").equals("NDB")), rows(a));
 		assertEquals("愉景灣", text(a, R.id.distTextView));
+		// Opened without a sale type, its price list holds sale bands: a band searches sales.
+		a.findViewById(R.id.itemPrice).performClick();
+		tapItem(a.findViewById(R.id.listPrice), 6);
+		assertEquals(expect(l -> l.get("dcode").equals("NDB") && num(l, "price") >= 2000), rows(a));
+		assertEquals("2000萬以上", text(a, R.id.priceTextView));
+		find(a, R.id.viewSearchItem, "2000萬以上");
 
 		find(a, android.R.id.content, "地圖").performClick();
 		assertTrue(a.isFinishing());

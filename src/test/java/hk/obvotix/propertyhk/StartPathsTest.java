@@ -118,6 +118,11 @@ public class StartPathsTest {
 		activated.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
 		assertEquals(ForumList.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		// A second link into the same running home screen opens the forum again.
+		controller.pause().stop();
+		controller.newIntent(link("forum")).restart().resume();
+		assertEquals(ForumList.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

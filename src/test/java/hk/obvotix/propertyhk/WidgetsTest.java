@@ -99,18 +99,27 @@ public class WidgetsTest {
 			assertEquals(any[i], text(form, labels[i]));
 		}
 
-		// PropList searches the whole island for homes in that estate.
+		// PropList searches that district for homes in that estate.
 		PropList list = Screens.follow(form, PropList.class);
 		Screens.waitUntil(() -> list.findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
 		int found = 0;
 		for (String[] l : listings) {
-			if (region.get(l[dcode]).equals("H") && l[usage].equals("R") && (l[cestate].contains(pick[cestate]) || l[addr].contains(pick[cestate]))) found++;
+			if (l[dcode].equals(pick[dcode]) && l[usage].equals("R") && (l[cestate].contains(pick[cestate]) || l[addr].contains(pick[cestate]))) found++;
 		}
 		assertEquals(String.valueOf(found), text(list, R.id.textTotal));
 		for (int i = 0; i < found; i++) {
 			View row = list.getListView().getAdapter().getView(i, null, list.getListView());
 			assertEquals(pick[cestate], ((TextView) row.findViewById(R.id.textBname)).getText().toString());
 		}
+
+		// 新界 → 荃灣: PropList lists that district under its name.
+		form.findViewById(R.id.buttonDistrict).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(form.getResources().getStringArray(R.array.district_key_nt)).indexOf("NTW"));
+		StartPathsTest.find(form.findViewById(R.id.viewMainLayout), "搜尋").performClick();
+		PropList tw = Screens.follow(form, PropList.class);
+		assertEquals(PropListTest.expect(l -> l.get("dcode").equals("NTW")), PropListTest.rows(tw));
+		assertEquals("荃灣", text(tw, R.id.distTextView));
 	}
 
 	static String text(Activity activity, int id) {
