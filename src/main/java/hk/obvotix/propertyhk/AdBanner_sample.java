@@ -364,7 +364,7 @@ public class AdBanner_sample extends ABActivity {
 		}
 		int[] keys = { 0, R.array.new_district_key_hk, R.array.new_district_key_kln, R.array.new_district_key_nte, R.array.new_district_key_ntw };
 		if (r > 0)
-			extras.putString("dcode", region == 3 && district == 0 ? "NE,NW" : getResources().getStringArray(keys[r])[d]);
+			extras.putString("dcode", region == 3 && district == 0 ? "N" : getResources().getStringArray(keys[r])[d]);
 		extras.putInt("region", r);
 		extras.putInt("district", d);
 		extras.putInt("usage", spinnerUsage.getSelectedItemPosition());
