@@ -287,7 +287,7 @@ public class ArticlesTest {
 		viewer = Screens.follow(main, WebViewer2v.class);
 		assertEquals("關於我們" + "https://www.homelisting.example/profile.php?app=1", title(viewer) + page(viewer).getLastLoadedUrl());
 		ListView bottom = main.findViewById(R.id.lv_bottom_menu);
-		click(bottom, 1);
+		click(bottom, 2);
 		viewer = Screens.follow(main, WebViewer2v.class);
 		assertEquals("免費業主放盤", title(viewer));
 		assertTrue(page(viewer).getLastLoadedUrl().startsWith("https://www.homelisting.example/listing/phk/?app=1&platform=android&"));
