@@ -354,19 +354,15 @@ public class AdBanner_sample extends ABActivity {
 		
 		Intent intent = new Intent(this, PropList.class);
 		Bundle extras = new Bundle();
-		// PropList reads a district as PropSearcher sends it: its key, and its region and index in
-		// lists that split 新界 into 3 新界東 and 4 新界西, each headed by its whole region.
+		// PropList reads a district as PropSearcher sends it: its key, and its place in the lists that
+		// split 新界 into 3 新界東 and 4 新界西, each headed by its whole region.
 		// Both are 0 if the user never picked a district and none was passed in.
-		int r = region, d = district, nte = getResources().getStringArray(R.array.new_district_key_nte).length;
-		if (r == 3 && d >= nte) {
-			r = 4;
-			d = d - nte + 1;
-		}
-		int[] keys = { 0, R.array.new_district_key_hk, R.array.new_district_key_kln, R.array.new_district_key_nte, R.array.new_district_key_ntw };
-		if (r > 0)
-			extras.putString("dcode", region == 3 && district == 0 ? "N" : getResources().getStringArray(keys[r])[d]);
-		extras.putInt("region", r);
-		extras.putInt("district", d);
+		int[] keys = { 0, R.array.district_key_hk, R.array.district_key_kln, R.array.district_key_nt };
+		if (region > 0)
+			extras.putString("dcode", getResources().getStringArray(keys[region])[district]);
+		int nte = getResources().getStringArray(R.array.new_district_key_nte).length;
+		extras.putInt("region", region == 3 && district >= nte ? 4 : region);
+		extras.putInt("district", region == 3 && district >= nte ? district - nte + 1 : district);
 		extras.putInt("usage", spinnerUsage.getSelectedItemPosition());
 		extras.putString("keyword", editTextBuilding.getText().toString());
 		extras.putInt("gross", seekBarGross.getProgress());
