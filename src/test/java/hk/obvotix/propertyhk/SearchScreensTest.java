@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -74,6 +75,11 @@ public class SearchScreensTest {
 		find(s, R.id.viewMainLayout, "重設").performClick();
 		assertEquals(s.getResources().getStringArray(R.array.new_region_list)[0], text(s, R.id.buttonDistrict));
 		s.findViewById(R.id.gf_box).performClick();
+		// A lone point typed into a price field is refused by the field, so the search runs without a price.
+		TextView price = s.findViewById(R.id.editTextPrice1);
+		price.requestFocus();
+		price.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PERIOD));
+		price.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_PERIOD));
 		find(s, R.id.viewMainLayout, "搜尋").performClick();
 		assertEquals(expect(RENT.and(l -> l.get("greenform").equals("Y"))), rows(Screens.follow(s, PropList.class)));
 	}
