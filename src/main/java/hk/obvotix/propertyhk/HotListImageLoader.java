@@ -5,16 +5,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Stack;
 
 /**
@@ -24,7 +24,12 @@ import java.util.Stack;
 public class HotListImageLoader {
 
 	final int stub_id = 0;
-	private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE)) {
+		@Override
+		protected int sizeOf(String key, Bitmap bitmap) {
+			return bitmap.getByteCount();
+		}
+	};
 	private File cacheDir;
 	PhotosQueue photosQueue = new PhotosQueue();
 	PhotosLoader photoLoaderThread = new PhotosLoader();
@@ -46,9 +51,10 @@ public class HotListImageLoader {
 
 	public void DisplayImage(String url, Activity activity, ImageView imageView) {
 		// An empty URL always goes to the loader rather than the cache.
-		if (url.length() > 0 && cache.containsKey(url))
+		Bitmap bitmap = cache.get(url);
+		if (url.length() > 0 && bitmap != null)
 			// Show the image from cache
-			imageView.setImageBitmap(cache.get(url));
+			imageView.setImageBitmap(bitmap);
 		else {
 			// Fetch the image from someplace else
 			queuePhoto(url, activity, imageView);
@@ -92,8 +98,12 @@ public class HotListImageLoader {
 			Bitmap bitmap = null;
 			InputStream is = new URL(url).openStream();
 			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+			}
 			bitmap = decodeFile(f);
 			return bitmap;
 		} catch (Exception ex) {
@@ -107,7 +117,9 @@ public class HotListImageLoader {
 			// Decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream fis = new FileInputStream(f);
+			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 
 			// Find the correct scale value. It should be the power of 2.
 			final int REQUIRED_SIZE = 160;
@@ -126,9 +138,11 @@ public class HotListImageLoader {
 			// Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory
-					.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			fis = new FileInputStream(f);
+			Bitmap bitmap = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
+			return bitmap;
+		} catch (IOException e) {
 		}
 		return null;
 	}
@@ -152,11 +166,13 @@ public class HotListImageLoader {
 		private Stack<PhotoToLoad> photosToLoad = new Stack<PhotoToLoad>();
 
 		public void Clean(ImageView view) {
-			for (int j = 0; j < photosToLoad.size();) {
-				if (photosToLoad.get(j).imageView == view)
-					photosToLoad.remove(j);
-				else
-					++j;
+			synchronized(photosToLoad) {
+				for (int j = 0; j < photosToLoad.size();) {
+					if (photosToLoad.get(j).imageView == view)
+						photosToLoad.remove(j);
+					else
+						++j;
+				}
 			}
 		}
 	}
@@ -167,19 +183,20 @@ public class HotListImageLoader {
 				while (true) {
 					// Thread waits until there are images in the queue to be
 					// retrieved
-					if (photosQueue.photosToLoad.size() == 0)
-						synchronized (photosQueue.photosToLoad) {
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 					if (photosQueue.photosToLoad.size() != 0) {
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) {
 							photoToLoad = photosQueue.photosToLoad.pop();
 						}
 						Bitmap bmp = getBitmap(photoToLoad.url);
-						// A failed download is cached as null, so it shows the stub and is not
-						// fetched again until clearCache.
-						cache.put(photoToLoad.url, bmp);
+						// A failed download is not cached; it shows the stub and is fetched
+						// again on the next DisplayImage.
+						if (bmp != null)
+							cache.put(photoToLoad.url, bmp);
 						Object tag = photoToLoad.imageView.getTag();
 
 						// Make sure we have the right view - thread safety
@@ -224,7 +241,7 @@ public class HotListImageLoader {
 	public void clearCache() {
 
 		// Clear HashMap
-		cache.clear();
+		cache.evictAll();
 
 		// Clear Cache Dir
 		File[] files = cacheDir.listFiles();

@@ -5,16 +5,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Stack;
 
 /**
@@ -23,7 +23,12 @@ import java.util.Stack;
  */
 public class NewPropertyListImageLoader {
     
-    private HashMap<String, Bitmap> cache=new HashMap<String, Bitmap>();
+    private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE)) {
+    	@Override
+    	protected int sizeOf(String key, Bitmap bitmap) {
+    		return bitmap.getByteCount();
+    	}
+    };
 
 	final int stub_id = R.drawable.placeholder;
     private float screenScale;
@@ -47,8 +52,9 @@ public class NewPropertyListImageLoader {
     
     public void DisplayImage(String url, Activity activity, ImageView imageView) {
     	// An empty url is never served from the memory cache; it is queued instead.
-    	if (url.length() > 0 && cache.containsKey(url)) {
-            imageView.setImageBitmap(cache.get(url));
+    	Bitmap bitmap = cache.get(url);
+    	if (url.length() > 0 && bitmap != null) {
+            imageView.setImageBitmap(bitmap);
     	}
     	else{ 
             queuePhoto(url, activity, imageView);
@@ -91,8 +97,12 @@ public class NewPropertyListImageLoader {
             // The file is written before decoding, so the next request for this url reads it from
             // disk.
             OutputStream os = new FileOutputStream(f);
-            Utils.CopyStream(is, os);
-            os.close();
+            try {
+            	Utils.CopyStream(is, os);
+            } finally {
+            	os.close();
+            	is.close();
+            }
             return decodeFile(f);
         } catch (Exception ex){
         	ex.printStackTrace();
@@ -106,7 +116,9 @@ public class NewPropertyListImageLoader {
             //decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream fis = new FileInputStream(f);
+            BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
             
             //Find the correct scale value. It should be the power of 2.
 
@@ -130,8 +142,11 @@ public class NewPropertyListImageLoader {
             //decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {}
+            fis = new FileInputStream(f);
+            Bitmap bitmap = BitmapFactory.decodeStream(fis, null, o2);
+            fis.close();
+            return bitmap;
+        } catch (IOException e) {}
         return null;
     }
     
@@ -158,10 +173,12 @@ public class NewPropertyListImageLoader {
         
         //removes all instances of this ImageView
         public void Clean(ImageView view) {
-        	for(int j = 0 ;j < photosToLoad.size();){
-        		if(photosToLoad.get(j).imageView == view)
-        			photosToLoad.remove(j);
-        		else ++j;
+        	synchronized(photosToLoad) {
+        		for(int j = 0 ;j < photosToLoad.size();){
+        			if(photosToLoad.get(j).imageView == view)
+        				photosToLoad.remove(j);
+        			else ++j;
+        		}
         	}
         }
     }
@@ -172,17 +189,18 @@ public class NewPropertyListImageLoader {
                 while(true){
                     //thread waits until there are images in the 
                     //queue to be retrieved
-                    if(photosQueue.photosToLoad.size() == 0)
-                        synchronized(photosQueue.photosToLoad) {
+                    synchronized(photosQueue.photosToLoad) {
+                        if(photosQueue.photosToLoad.size() == 0)
                             photosQueue.photosToLoad.wait();
-                        }
+                    }
                     if(photosQueue.photosToLoad.size() != 0) {
                         PhotoToLoad photoToLoad;
                         synchronized(photosQueue.photosToLoad){
                             photoToLoad = photosQueue.photosToLoad.pop();
                         }
                         Bitmap bmp = getBitmap(photoToLoad.url);
-                        cache.put(photoToLoad.url, bmp);
+                        if (bmp != null)
+                        	cache.put(photoToLoad.url, bmp);
                         Object tag=photoToLoad.imageView.getTag();
                         // The bitmap is shown only if the view's tag still equals this url, so a
                         // recycled view does not show an image for a different row.
@@ -219,7 +237,7 @@ public class NewPropertyListImageLoader {
 
     public void clearCache(){
         //clear memory cache
-        cache.clear();
+        cache.evictAll();
         
         //clear SD cache
     	File[] files = cacheDir.listFiles();

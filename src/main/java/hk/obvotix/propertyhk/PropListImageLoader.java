@@ -5,16 +5,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Stack;
 
 /**
@@ -22,7 +22,12 @@ import java.util.Stack;
  * disk under the hash of the URL.
  */
 public class PropListImageLoader {
-	private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE)) {
+		@Override
+		protected int sizeOf(String key, Bitmap bitmap) {
+			return bitmap.getByteCount();
+		}
+	};
 
 	final int stub_id;
 	private float screenScale;
@@ -52,8 +57,9 @@ public class PropListImageLoader {
     public void DisplayImage(String url, Activity activity, ImageView imageView) {
         // An empty URL never hits the memory cache, and the loader thread skips it, so it keeps
         // the placeholder.
-        if(url.length() > 0 && cache.containsKey(url))
-            imageView.setImageBitmap(cache.get(url));
+        Bitmap bitmap = cache.get(url);
+        if(url.length() > 0 && bitmap != null)
+            imageView.setImageBitmap(bitmap);
         else {
             queuePhoto(url, activity, imageView);
             //imageView no longer holds the original data, set the default image to break the binding
@@ -95,8 +101,12 @@ public class PropListImageLoader {
             Bitmap bitmap=null;
             InputStream is = new URL(url).openStream();
             OutputStream os = new FileOutputStream(f);
-            Utils.CopyStream(is, os);
-            os.close();
+            try {
+            	Utils.CopyStream(is, os);
+            } finally {
+            	os.close();
+            	is.close();
+            }
             bitmap = decodeFile(f);
             return bitmap;
         } catch (Exception ex){
@@ -113,7 +123,9 @@ public class PropListImageLoader {
             
             //Don't read the content just decode image boundaries
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            FileInputStream fis = new FileInputStream(f);
+            BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             //Find the correct scale value. It should be the power of 2.
             final int REQUIRED_SIZE = (int)(92 * screenScale);
@@ -132,8 +144,11 @@ public class PropListImageLoader {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
             
-            return BitmapFactory.decodeStream(new FileInputStream(f),null,o2);
-        } catch (FileNotFoundException e) {}
+            fis = new FileInputStream(f);
+            Bitmap bitmap = BitmapFactory.decodeStream(fis, null, o2);
+            fis.close();
+            return bitmap;
+        } catch (IOException e) {}
         return null;
     }
     //Task for the queue
@@ -152,12 +167,14 @@ public class PropListImageLoader {
         private Stack<PhotoToLoad> photosToLoad = new Stack<PhotoToLoad>();
         
         public void Clean(ImageView view) {
-            // j only advances when nothing is removed, because removal shifts the next element
-            // into slot j.
-            for(int j=0 ;j<photosToLoad.size();){
-                if(photosToLoad.get(j).imageView == view)
-                    photosToLoad.remove(j);
-                else ++j;
+            synchronized(photosToLoad) {
+                // j only advances when nothing is removed, because removal shifts the next element
+                // into slot j.
+                for(int j=0 ;j<photosToLoad.size();){
+                    if(photosToLoad.get(j).imageView == view)
+                        photosToLoad.remove(j);
+                    else ++j;
+                }
             }
         }
     }
@@ -167,12 +184,10 @@ public class PropListImageLoader {
             try {
                 while(true) {
                     //thread waits until there are images in the queue to be retrieved
-                    if(photosQueue.photosToLoad.size() == 0)
-                    {   
-                        synchronized(photosQueue.photosToLoad) {
+                    synchronized(photosQueue.photosToLoad) {
+                        if(photosQueue.photosToLoad.size() == 0)
                             photosQueue.photosToLoad.wait();
-                        }
-                    } 
+                    }
                     
                     if(photosQueue.photosToLoad.size() != 0) {
                         PhotoToLoad photoToLoad;
@@ -183,9 +198,9 @@ public class PropListImageLoader {
                         
                         if (!photoToLoad.url.equals("")) {
 							Bitmap bmp = getBitmap(photoToLoad.url);
-							// A failed load stores null, so containsKey is then true and
-							// DisplayImage shows null for that URL until the cache is cleared.
-							cache.put(photoToLoad.url, bmp);
+							// A failed load is not stored, so DisplayImage tries that URL again.
+							if (bmp != null)
+								cache.put(photoToLoad.url, bmp);
 		
 							Object tag = photoToLoad.imageView.getTag();
 		                    //Be sure we have the right tag for this imageview that is no garbage collected (means refer to some activity alive)
@@ -229,7 +244,7 @@ public class PropListImageLoader {
 	 * Clears both the memory map and every file in the disk cache directory.
 	 */
 	public void clearCache() {
-		cache.clear();
+		cache.evictAll();
 		File[] files=cacheDir.listFiles();
 		if (files == null)
 			return;

@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Stack;
 
 //Implements a thread for safety load image from q queue. To avoid freezing the application on load many images from internet
@@ -21,11 +21,16 @@ import java.util.Stack;
 public class StatisticListImageLoader {
 	
     /**
-     * Shared by the UI thread and the loader thread without locking; entries are only added,
-     * except by clearCache. A failed download stores null under its URL, so containsKey is true
-     * and that null is shown on later calls.
+     * Shared by the UI thread and the loader thread; LruCache locks itself and evicts the least
+     * recently used bitmaps past an eighth of the heap. A failed download is not stored, so a later
+     * call tries it again.
      */
-    private HashMap<String, Bitmap> cache=new HashMap<String, Bitmap>();
+    private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE)) {
+    	@Override
+    	protected int sizeOf(String key, Bitmap bitmap) {
+    		return bitmap.getByteCount();
+    	}
+    };
     private float screenScale;
     
     private File cacheDir;
@@ -65,8 +70,9 @@ public class StatisticListImageLoader {
     {
     	// An empty URL always skips the cache and is queued, so it always shows the placeholder
     	// first.
-    	if(url.length() > 0 && cache.containsKey(url))
-    		imageView.setImageBitmap(cache.get(url));
+    	Bitmap bitmap = cache.get(url);
+    	if(url.length() > 0 && bitmap != null)
+    		imageView.setImageBitmap(bitmap);
     	else
     	{
     		// The task is queued before the placeholder is set; the placeholder is set on this
@@ -119,8 +125,12 @@ public class StatisticListImageLoader {
             // The file is written before decoding, so a partial download leaves a file that later
             // decodes to null on each visit.
             OutputStream os = new FileOutputStream(f);
-            Utils.CopyStream(is, os);
-            os.close();
+            try {
+            	Utils.CopyStream(is, os);
+            } finally {
+            	os.close();
+            	is.close();
+            }
             bitmap = decodeFile(f);
             return bitmap;
         } catch (Exception ex){
@@ -139,7 +149,9 @@ public class StatisticListImageLoader {
             //decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream fis = new FileInputStream(f);
+            BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
             
             //Find the correct scale value. It should be the power of 2.
             int requiredWidth=(int) (280 * screenScale);
@@ -159,8 +171,11 @@ public class StatisticListImageLoader {
             //decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {}
+            fis = new FileInputStream(f);
+            Bitmap bitmap = BitmapFactory.decodeStream(fis, null, o2);
+            fis.close();
+            return bitmap;
+        } catch (IOException e) {}
         return null;
     }
     
@@ -189,13 +204,14 @@ public class StatisticListImageLoader {
         //removes all instances of this ImageView
         public void Clean(ImageView view)
         {
-            // i only advances when nothing was removed, so adjacent matches are not skipped.
-            for(int i=0 ; i < photosToLoad.size();)
-            {
-                // Clean is called without holding the stack's lock.
-                if(photosToLoad.get(i).imageView==view)
-                	photosToLoad.remove(i);
-                else ++i;
+            synchronized(photosToLoad) {
+                // i only advances when nothing was removed, so adjacent matches are not skipped.
+                for(int i=0 ; i < photosToLoad.size();)
+                {
+                    if(photosToLoad.get(i).imageView==view)
+                    	photosToLoad.remove(i);
+                    else ++i;
+                }
             }
         }
     }
@@ -211,8 +227,10 @@ public class StatisticListImageLoader {
                 while(true)
                 {
                     //thread waits until there are images in the queue to be retrieved
-                    if(photosQueue.photosToLoad.size()==0)
-                        synchronized(photosQueue.photosToLoad){ photosQueue.photosToLoad.wait(); }
+                    synchronized(photosQueue.photosToLoad){
+                        if(photosQueue.photosToLoad.size()==0)
+                            photosQueue.photosToLoad.wait();
+                    }
                     
                     // Re-checked because wait can return with the stack still empty.
                     if(photosQueue.photosToLoad.size() != 0)
@@ -225,7 +243,8 @@ public class StatisticListImageLoader {
                         Bitmap bmp=getBitmap(photoToLoad.url);
                         // Cached before the tag check, so even a bitmap for a recycled view is
                         // kept for the next request.
-                        cache.put(photoToLoad.url, bmp);
+                        if (bmp != null)
+                        	cache.put(photoToLoad.url, bmp);
                         
                         Object tag=photoToLoad.imageView.getTag();
                         // Only sets the image if the view still wants this URL; callers must set
@@ -274,7 +293,7 @@ public class StatisticListImageLoader {
     }
 
     public void clearCache() {
-    	cache.clear();
+    	cache.evictAll();
         // listFiles returns null if cacheDir is not a readable directory; the loop would then
         // throw.
         File[] files=cacheDir.listFiles();
