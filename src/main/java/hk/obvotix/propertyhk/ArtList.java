@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -31,7 +32,7 @@ import org.xml.sax.InputSource;
  */
 public class ArtList extends ABListActivity {
 	
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private Activity activity;
 	private InitTask initTask;
@@ -134,7 +135,13 @@ public class ArtList extends ABListActivity {
 					"&count=" + recordCount);
 			
 			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			InputStream stream = url.openStream();
+			Document doc;
+			try {
+				doc = db.parse(new InputSource(stream));
+			} finally {
+				stream.close();
+			}
 			doc.getDocumentElement().normalize();
 			
 			// Search for <result></result>
@@ -192,6 +199,7 @@ public class ArtList extends ABListActivity {
 			
 		} // End try 
 		catch (Exception e) {
+			lastCount = 0;
 			System.out.println("XML Pasing Excpetion = " + e); 
 		}
 		
@@ -257,7 +265,7 @@ public class ArtList extends ABListActivity {
 
 		@Override
         protected String doInBackground(Context... params) {
-			// The shared static inflater is set here, before any row is built in getView.
+			// The inflater is set here, before any row is built in getView.
 			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			boolean xmlError = downloadXML(recordStart, recordCount);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -94,7 +95,7 @@ public class ArticleList extends ABListActivity {
 	 */
 	final int recordCount = 10;
 	int lastCount = 0;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     
     private final ImageDownloader imageDownloader = new ImageDownloader();
     
@@ -365,7 +366,13 @@ public class ArticleList extends ABListActivity {
 				// Parser does not support this feature
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			InputStream stream = url.openStream();
+			Document doc;
+			try {
+				doc = db.parse(new InputSource(stream));
+			} finally {
+				stream.close();
+			}
 			// Merges adjacent text nodes, so getFirstChild() returns a tag's whole text.
 			doc.getDocumentElement().normalize();
 			
@@ -458,6 +465,7 @@ public class ArticleList extends ABListActivity {
 			}
 			flag = true;
 		} catch (Exception e) {
+			lastCount = 0;
 			System.out.println("XML Pasing Excpetion = " + e);
 		}
     	
@@ -666,7 +674,7 @@ public class ArticleList extends ABListActivity {
 				View view = cView;
 				ViewHolder holder;
 				if (view == null) {
-					// inflater is the static field set in InitTask.doInBackground. That runs
+					// inflater is the field set in InitTask.doInBackground. That runs
 					// before any adapter exists, so it is set by the time rows are built.
 					view = inflater.inflate(R.layout.articlelistitem, parent, false);
 					holder = new ViewHolder();

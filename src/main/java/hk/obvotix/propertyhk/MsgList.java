@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -27,9 +28,9 @@ import org.xml.sax.InputSource;
 public class MsgList extends ABListActivity {
 
 	/**
-	 * Static, but set again from the current activity each time the load task runs.
+	 * Set from this activity when the load task runs.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private String[] dMsgno, dAuthor_code, dMsgdate, dMsgname, dMsgcontent, dHeader, dTitle, dLink;
 
@@ -261,7 +262,13 @@ public class MsgList extends ABListActivity {
 			URL twitter = new URL("https://app.listings.example/app/rss/article_msg.php?os=android&start=" + start + "&count=" + count);
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbFactory.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(twitter.openStream()));
+			InputStream stream = twitter.openStream();
+			Document doc;
+			try {
+				doc = db.parse(new InputSource(stream));
+			} finally {
+				stream.close();
+			}
 			doc.getDocumentElement().normalize();
 			NodeList nodeListRows = doc.getElementsByTagName("result");
 			int rowsSize = nodeListRows.getLength();
@@ -311,6 +318,7 @@ public class MsgList extends ABListActivity {
 		} catch (Exception e) {
 			// All parse and network errors end here. The method then returns false with lastCount
 			// 0.
+			lastCount = 0;
 			System.out.println("XML Pasing Excpetion = " + e);
 		}
 

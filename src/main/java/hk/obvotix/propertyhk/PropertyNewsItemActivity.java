@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -166,7 +167,13 @@ public class PropertyNewsItemActivity extends ABActivity {
 
 			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			Document doc = docBuilder.parse(new InputSource(downloadURL.openStream()));
+			InputStream stream = downloadURL.openStream();
+			Document doc;
+			try {
+				doc = docBuilder.parse(new InputSource(stream));
+			} finally {
+				stream.close();
+			}
 			doc.getDocumentElement().normalize();
 
 			NodeList nodeList = doc.getElementsByTagName("item");
@@ -217,6 +224,7 @@ public class PropertyNewsItemActivity extends ABActivity {
 
 		}
 		catch (Exception e) {
+			newsLastCount = 0;
 			System.out.println("XML Pasing Excpetion2 = " + e);
 		}
 

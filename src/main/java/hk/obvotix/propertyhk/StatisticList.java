@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -34,10 +35,10 @@ public class StatisticList extends ABListActivity {
     private Activity activity;
 
     /**
-     * Static and set from the background task before any row is built; getView relies on it being
+     * Set from the background task before any row is built; getView relies on it being
      * non-null.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     /**
      * Each m* list holds one value per loaded row at the same index; the d* arrays hold the page
      * just downloaded until appendRecord copies them in.
@@ -118,7 +119,13 @@ public class StatisticList extends ABListActivity {
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
 
-            Document doc = db.parse(new InputSource(url.openStream()));
+            InputStream stream = url.openStream();
+            Document doc;
+            try {
+                doc = db.parse(new InputSource(stream));
+            } finally {
+                stream.close();
+            }
             doc.getDocumentElement().normalize();
 
             NodeList nodeList = doc.getElementsByTagName("result");
@@ -161,6 +168,7 @@ public class StatisticList extends ABListActivity {
             }
             downloadSucceed = true;
         }catch (Exception e) {
+            lastCount = 0;
             System.out.println("XML Pasing Excpetion = " + e);
         }
         return downloadSucceed;
