@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 
@@ -98,8 +99,8 @@ public class TranDetail extends ABActivity {
 	}
 
 	/**
-	 * Returns false on any exception, including network, parse or a missing text child; dDetail
-	 * may then be null or partly filled.
+	 * Returns false on any exception, such as a network or parse error; dDetail may then be null
+	 * or partly filled.
 	 */
 	public boolean downloadXML() {
 		
@@ -118,7 +119,13 @@ public class TranDetail extends ABActivity {
 			
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	        DocumentBuilder db = dbf.newDocumentBuilder();
-	        Document doc = db.parse(new InputSource(u.openStream()));
+	        InputStream in = u.openStream();
+	        Document doc;
+	        try {
+	        	doc = db.parse(new InputSource(in));
+	        } finally {
+	        	in.close();
+	        }
 	        doc.getDocumentElement().normalize();
 	        
 	        NodeList set = doc.getElementsByTagName("item");
@@ -136,10 +143,12 @@ public class TranDetail extends ABActivity {
 	            for (int j = 0; j < itemSet.getLength(); ++j) {
 	                Node item = itemSet.item(j);
 	                String nodeName = item.getNodeName();
+	                // An empty element (e.g. a blank remark) has no first child; its field stays
+	                // null and becomes "" below.
+	                if (item.getFirstChild() == null)
+	                	continue;
 	                
 	                if (nodeName.equalsIgnoreCase("ref")) {
-	                	// An empty element has no first child, so getFirstChild() is null and the
-	                	// whole parse fails.
 	                	dDetail[kName_Ref] = item.getFirstChild().getNodeValue().trim();
 	                }
 	                else if (nodeName.equalsIgnoreCase("mem_no")) {

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -193,7 +194,13 @@ public class TranList extends ABListActivity {
 		
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(xml.openStream()));
+			InputStream in = xml.openStream();
+			Document doc;
+			try {
+				doc = db.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			doc.getDocumentElement().normalize();
 
 			NodeList nList = doc.getElementsByTagName("result");
@@ -250,6 +257,7 @@ public class TranList extends ABListActivity {
 
 		} catch (Exception e) {
 			System.out.println("XML Pasing Excpetion = " + e);
+			lastCount = 0;
 			rtn = false;
 		}
 

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -113,7 +114,13 @@ public class TrantrendsDistrictList extends ABListActivity {
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(url.openStream()));
+            InputStream in = url.openStream();
+            Document doc;
+            try {
+                doc = db.parse(new InputSource(in));
+            } finally {
+                in.close();
+            }
             doc.getDocumentElement().normalize();
 
             NodeList nodeList_Item = doc.getElementsByTagName("result"); 
@@ -144,6 +151,7 @@ public class TrantrendsDistrictList extends ABListActivity {
 
         } catch (Exception e) {
             System.out.println("XML Pasing Excpetion = " + e);
+            lastCount = 0;
         }
 
         return isSuccess;

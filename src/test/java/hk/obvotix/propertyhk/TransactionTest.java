@@ -112,6 +112,23 @@ public class TransactionTest {
 	}
 
 	@Test
+	public void blankFieldsShowAsDashesInTheDetailAndFailTheirListPageWhole() throws Exception {
+		// 西貢苑's record has no remark: its detail shows, with "--" for the remark
+		TranList list = list(0, 0, 0, "西貢苑");
+		ListView lv = list.getListView();
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		TranDetail detail = Screens.follow(list, TranDetail.class);
+		Screens.waitUntil(() -> detail.findViewById(R.id.layoutMain).getVisibility() == View.VISIBLE);
+		assertEquals("--", ((TextView) detail.findViewById(R.id.textRemark)).getText().toString());
+
+		// 大網仔村's house has no unit: its page fails with the error, and no half-read row is listed
+		TranList house = list(0, 0, 0, "大網仔村");
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(View.VISIBLE, house.findViewById(R.id.layoutNoRecord).getVisibility());
+		assertEquals(View.GONE, house.getListView().getVisibility());
+	}
+
+	@Test
 	public void trendsListTheRegionsDistrictsAndOpenOne() throws Exception {
 		TrantrendsDistrictList districts = districts(Screens.follow(home("數據公佈"), StatisticList.class), 1);
 		assertEquals(load("statistics.tsv").get(0).get("header") + "\n", Screens.text(districts.findViewById(R.id.textTopBarTitle)));
