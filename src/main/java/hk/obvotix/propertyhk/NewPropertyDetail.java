@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -254,8 +255,14 @@ public class NewPropertyDetail extends ABListActivity implements RadioGroup.OnCh
 
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			
-			InputSource inputSource = new InputSource(url.openStream());
-			Document doc = db.parse(inputSource);
+			InputStream in = url.openStream();
+			InputSource inputSource = new InputSource(in);
+			Document doc;
+			try {
+				doc = db.parse(inputSource);
+			} finally {
+				in.close();
+			}
 			doc.getDocumentElement().normalize();
 
 			NodeList entries = doc.getElementsByTagName("item");
@@ -403,11 +410,14 @@ public class NewPropertyDetail extends ABListActivity implements RadioGroup.OnCh
         protected void onPostExecute(String result) {
               super.onPostExecute(result);
               
-              // The UI code below still runs after the dialog. It reads dDetail and dItemval, so
-              // they must be non-null by this point.
+              // The UI code below reads dDetail and dItemval, which a failed download leaves null
+              // or partly filled, so a failure shows the dialog over the no-record view instead.
               if (result.equalsIgnoreCase("XMLERROR"))
   			  {
   				  Dialogs.connectionFailed(activity);
+  				  findViewById(R.id.layoutInfoLoading).setVisibility(View.GONE);
+  				  findViewById(R.id.layoutInfoNoRecord).setVisibility(View.VISIBLE);
+  				  return;
   			  }
               
               TextView v = (TextView) findViewById(R.id.textTopBarTitle);
@@ -713,8 +723,14 @@ public class NewPropertyDetail extends ABListActivity implements RadioGroup.OnCh
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputSource inputSource = new InputSource(url.openStream());
-			Document doc = db.parse(inputSource);
+			InputStream in = url.openStream();
+			InputSource inputSource = new InputSource(in);
+			Document doc;
+			try {
+				doc = db.parse(inputSource);
+			} finally {
+				in.close();
+			}
 			doc.getDocumentElement().normalize();
 
 			NodeList entries = doc.getElementsByTagName("result");
@@ -754,6 +770,7 @@ public class NewPropertyDetail extends ABListActivity implements RadioGroup.OnCh
 
         } catch (Exception e) {
 			System.out.println("XML Pasing Excpetion = " + e);
+			fp_lastCount = 0;
 		}
 
         return b;

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -276,7 +277,13 @@ public class NewPropertyList extends ABListActivity implements RadioGroup.OnChec
              }
              DocumentBuilder b = f.newDocumentBuilder();
 
-             Document doc = b.parse(new InputSource(u.openStream()));
+             InputStream in = u.openStream();
+             Document doc;
+             try {
+                 doc = b.parse(new InputSource(in));
+             } finally {
+                 in.close();
+             }
              doc.getDocumentElement().normalize();
 
              NodeList nodesResult = doc.getElementsByTagName("result");
@@ -318,6 +325,7 @@ public class NewPropertyList extends ABListActivity implements RadioGroup.OnChec
          }
          catch (Exception e) {
         	 System.out.println("XML Pasing Excpetion = " + e);
+        	 lastCount = 0;
         	 return success;
          }
          return success;
@@ -441,7 +449,9 @@ public class NewPropertyList extends ABListActivity implements RadioGroup.OnChec
 
        @Override
        protected void appendCachedData() {
-           if (lastCount > 0) {
+           // A page that finishes after a region change belongs to the old list: the new list's
+           // load owns lastCount and the d* arrays now, so nothing is appended.
+           if (getListAdapter() == this && lastCount > 0) {
 
                @SuppressWarnings("unchecked")
 			ArrayAdapter<Integer> a = (ArrayAdapter<Integer>)getWrappedAdapter();
