@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -163,13 +164,18 @@ public class HauntedList extends ABListActivity {
 			// Do not expand entities declared by the remote document
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(sourceUrl.openStream()));
+			InputStream in = sourceUrl.openStream();
+			Document doc;
+			try {
+				doc = db.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			doc.getDocumentElement().normalize();
 
 			NodeList nodes = doc.getElementsByTagName("result");
 			int nodesCount = nodes.getLength();
-			// Set before parsing the children, so it counts result elements even if a field lookup
-			// later throws.
+			// Set before parsing the children; a field lookup that throws later resets it to 0.
 			lastCount = nodesCount;
 			dRef = new String[nodesCount];
 			dCasedate = new String[nodesCount];
@@ -211,6 +217,7 @@ public class HauntedList extends ABListActivity {
 			result = true;
 		} catch (Exception e) {
 			System.out.println("XML Pasing Excpetion = " + e);
+			lastCount = 0;
 		}
 		return result;
 	}
