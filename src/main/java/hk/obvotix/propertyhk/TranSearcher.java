@@ -210,8 +210,8 @@ public class TranSearcher extends ABActivity {
 			if (jsonStr != null) {
 				try {
 					JSONArray arr = new JSONArray(jsonStr);
-					// On a parse failure count may already be set while dBldg is only partly
-					// filled, so onPostExecute can add null entries.
+					// Set before the entries are read; a parse failure resets it to 0, so no
+					// partly filled dBldg reaches onPostExecute.
 					count = arr.length();
 
 					dBldg = new String[count];
@@ -223,6 +223,7 @@ public class TranSearcher extends ABActivity {
 					}
 				}catch(JSONException e){
 					e.printStackTrace();
+					count = 0;
 					return "XMLERROR";
 				}
 			} else {
