@@ -258,7 +258,7 @@ public class Forum {
 	static StandInServer.Response page(StandInServer.Request r) throws Exception {
 		Map<String, String> t = topic(r.param("id"));
 		if (t == null) return html("<p>沒有此題目</p>");
-		Map<String, String> viewer = authorised(r.query);
+		Map<String, String> viewer = authorised(fields(r));
 		String me = viewer == null ? "" : viewer.get("usrid");
 		String sid = sid(t.get("pid"));
 		int p = Math.max(1, Data.intParam(r, "p", 1));
@@ -301,7 +301,7 @@ public class Forum {
 	/** The edit-reply form. */
 	static StandInServer.Response messageForm(StandInServer.Request r) throws Exception {
 		Map<String, String> m = reply(r.param("sno"));
-		Map<String, String> viewer = authorised(r.query);
+		Map<String, String> viewer = authorised(fields(r));
 		String nickname = viewer == null ? "訪客" : viewer.get("nickname");
 		return html("<textarea id=\"hdnmessage\">" + Data.esc(m == null ? "" : m.get("message")) + "</textarea>"
 				+ "<a href=\"sendtoapp://forum?nickname=" + java.net.URLEncoder.encode(nickname, "UTF-8") + "\">送出</a>");

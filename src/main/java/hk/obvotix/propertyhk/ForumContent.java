@@ -290,6 +290,7 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
         String sessionid = app_preferences.getString("forum_sessionid", "");
 
         String url;
+        String postData = "";
 
         if (authcode.length() > 0) {
             String usrid = app_preferences.getString("forum_usrid", "");
@@ -297,14 +298,15 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
             String level = app_preferences.getString("forum_level", "");
             String nickname = app_preferences.getString("forum_nickname", "");
 
-            url = "https://app.forumhost.example/app/rss/forumpage_content.php?" + Utils.getDeviceInfoUrl(activity) + "&id=" + pid + "&p=" + pageNo + "&sessionid=" + sessionid + "&usrid=" + usrid + "&password=" + password + "&level=" + level + "&authcode=" + authcode + "&nickname=" + nickname;
+            url = "https://app.forumhost.example/app/rss/forumpage_content.php?" + Utils.getDeviceInfoUrl(activity) + "&id=" + pid + "&p=" + pageNo + "&sessionid=" + sessionid;
+            postData = "usrid=" + Uri.encode(usrid) + "&password=" + Uri.encode(password) + "&level=" + Uri.encode(level) + "&authcode=" + Uri.encode(authcode) + "&nickname=" + Uri.encode(nickname);
         } else {
             url = "https://app.forumhost.example/app/rss/forumpage_content.php?" + Utils.getDeviceInfoUrl(activity) + "&id=" + pid + "&p=" + pageNo + "&sessionid=" + sessionid;
         }
 
         findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
         webview.setVisibility(View.GONE);
-        webview.loadUrl(url);
+        webview.postUrl(url, postData.getBytes());
 
         setCurrentPageNo(pageNo);
     }
@@ -1060,7 +1062,7 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
                 }
             } else {
                 Log.e("JSONParser", "Couldn't get any data from the url = " + url);
-                result = "XMLERROR";
+                result = "NOREPLY";
             }
 
             return result;
@@ -1070,7 +1072,8 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (isSuccess) {
+            // no reply (offline): the stored login stays until the server refuses it
+            if (isSuccess || result.equals("NOREPLY")) {
                 setLoginStatus(true);
             } else {
                 logout(false);
@@ -1279,7 +1282,10 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
         }
 
         @JavascriptInterface
-        public void submit(String message) {
+        public void submit(final String message) {
+            // the page calls this on its own thread: the dialogs and the task belong to the UI thread
+            runOnUiThread(new Runnable() {
+            public void run() {
             replyFormMessage = message;
             String errorMessage = "";
             if (replyFormNickname.length() == 0) {
@@ -1302,6 +1308,8 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
             }
 
             new ForumAddMessageSubmitTask(pid, replyFormNickname, replyFormMessage, replyFormIsmemonly, replyFormSid).execute(activity);
+            }
+            });
         }
     }
 

@@ -111,10 +111,10 @@ public class ForumEditArticle extends ABActivity {
 
         String url = "https://app.forum-host.example/app/rss/forumarticle.php?"
         	+ Utils.getDeviceInfoUrl(this)
-        	+ "&op=articleedit&id=" + id + "&sid=" + sid
-        	+ "&sessionid=" + sessionid + "&usrid=" + usrid + "&password=" + password + "&level=" + level + "&authcode=" + authcode;
+        	+ "&op=articleedit&id=" + Uri.encode(id) + "&sid=" + Uri.encode(sid);
+        String postData = "sessionid=" + Uri.encode(sessionid) + "&usrid=" + Uri.encode(usrid) + "&password=" + Uri.encode(password) + "&level=" + Uri.encode(level) + "&authcode=" + Uri.encode(authcode);
     			
-        webview.loadUrl(url);
+        webview.postUrl(url, postData.getBytes());
     }
 	    
 	public void onStart() {
@@ -133,8 +133,10 @@ public class ForumEditArticle extends ABActivity {
 	    }
 	    
 	    @JavascriptInterface
-	    public void submit(String message) {
-	    	
+	    public void submit(final String message) {
+	    	// the page calls this on its own thread: the dialogs and the task belong to the UI thread
+	    	runOnUiThread(new Runnable() {
+	    	public void run() {
 	    	articleFormMessage = message;
 
 			String error = "";
@@ -155,6 +157,8 @@ public class ForumEditArticle extends ABActivity {
 			} else {
 				new ForumEditArticleSubmitTask(id, articleFormTitle, articleFormMessage, articleFormIsmemonly, sid).execute(activity);
 			}
+	    	}
+	    	});
 	    }
 	}
 

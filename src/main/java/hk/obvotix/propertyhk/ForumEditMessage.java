@@ -114,10 +114,10 @@ public class ForumEditMessage extends ABActivity {
 
         String url = "https://app.forum-host.example/app/rss/forummessage.php?"
         	+ Utils.getDeviceInfoUrl(this)
-        	+ "&op=msgedit&id=" + pid + "&sno=" + sno + "&sid=" + sid
-        	+ "&sessionid=" + sessionid + "&usrid=" + usrid + "&password=" + password + "&level=" + level + "&authcode=" + authcode;
+        	+ "&op=msgedit&id=" + Uri.encode(pid) + "&sno=" + Uri.encode(sno) + "&sid=" + Uri.encode(sid);
+        String postData = "sessionid=" + Uri.encode(sessionid) + "&usrid=" + Uri.encode(usrid) + "&password=" + Uri.encode(password) + "&level=" + Uri.encode(level) + "&authcode=" + Uri.encode(authcode);
     			
-        webview.loadUrl(url);
+        webview.postUrl(url, postData.getBytes());
     }
 	    
 	public void onStart() {
@@ -136,8 +136,10 @@ public class ForumEditMessage extends ABActivity {
 	    }
 	    
 	    @JavascriptInterface
-	    public void submit(String message) {
-	    	
+	    public void submit(final String message) {
+	    	// the page calls this on its own thread: the dialogs and the task belong to the UI thread
+	    	runOnUiThread(new Runnable() {
+	    	public void run() {
 	    	replyFormMessage = message;
 
 			String error = "";
@@ -158,6 +160,8 @@ public class ForumEditMessage extends ABActivity {
 			} else {
 				new ForumEditMessageSubmitTask(pid,sno,replyFormNickname,replyFormMessage,replyFormIsmemonly, sid).execute(activity);
 			}
+	    	}
+	    	});
 	    }
 	}
 

@@ -743,6 +743,7 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					count = 0;
 					return "XMLERROR";
 				}
 			} else {
@@ -783,7 +784,8 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 				}
 
 				ListView listview = (ListView)findViewById(android.R.id.list);
-				listview.invalidateViews();
+				// a failed page is asked again when its rows are drawn again, not at once
+				if (count > 0) listview.invalidateViews();
 			}
 		}
 	}
@@ -1061,7 +1063,7 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 				}
 			} else {
 				Log.e("JSONParser", "Couldn't get any data from the url = " + url);
-				return "XMLERROR";
+				return "NOREPLY";
 			}
 
 			return "COMPLETE";
@@ -1071,7 +1073,8 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
-			if (isSuccess) {
+			// no reply (offline): the stored login stays until the server refuses it
+			if (isSuccess || result.equals("NOREPLY")) {
 				setLoginStatus(true);
 			} else {
 				logout(false);

@@ -25,6 +25,7 @@ public class ForumMemberSetting extends ABActivity {
 	SharedPreferences app_preferences;
 	SharedPreferences.Editor editor;
 	private Activity activity;
+	private ForumMemberSettingRequestTask mTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,9 +46,17 @@ public class ForumMemberSetting extends ABActivity {
 		
 		setAnalytics("Forum Member Setting Screen");
 
-		ForumMemberSettingRequestTask mTask = new ForumMemberSettingRequestTask();
+		mTask = new ForumMemberSettingRequestTask();
 		mTask.execute(new Context[] { ForumMemberSetting.this });
 		showBanner("propsearcher");
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart asks again: the stopped (or rotated) screen's request and its dialog end here
+		mTask.cancel(true);
+		mTask.progressDialog.dismiss();
 	}
 	
 	public void btnCancelOnClick(View v) {
@@ -242,7 +251,7 @@ public class ForumMemberSetting extends ABActivity {
 				jsonobj.put("sex", sex);
 				jsonobj.put("nature", nature);
 				
-				if (password.length() > 0) {
+				if (newpwd.length() > 0) {
 					jsonobj.put("newpwd", newpwd);
 					jsonobj.put("newpwdconfirm", newpwdconfirm);
 				}

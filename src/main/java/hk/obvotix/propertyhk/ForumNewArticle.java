@@ -100,14 +100,14 @@ public class ForumNewArticle extends ABActivity {
 		String level = app_preferences.getString("forum_level", "");
 		String authcode = app_preferences.getString("forum_authcode", "");
 		
-		String url = "https://app.forumsite.example/app/rss/forumarticle.php" + "?" + Utils.getDeviceInfoUrl(activity) + "&op=articleadd" +
-				"&sessionid=" + sessionid +
-				"&usrid=" + usrid +
-				"&password=" + password +
-				"&level=" + level +
-				"&authcode=" + authcode;
+		String url = "https://app.forumsite.example/app/rss/forumarticle.php" + "?" + Utils.getDeviceInfoUrl(activity) + "&op=articleadd";
+		String postData = "sessionid=" + Uri.encode(sessionid) +
+				"&usrid=" + Uri.encode(usrid) +
+				"&password=" + Uri.encode(password) +
+				"&level=" + Uri.encode(level) +
+				"&authcode=" + Uri.encode(authcode);
 
-		webview.loadUrl(url);
+		webview.postUrl(url, postData.getBytes());
 		
 	}
 
@@ -235,7 +235,10 @@ public class ForumNewArticle extends ABActivity {
 	    }
 	 
 	    @JavascriptInterface
-	    public void submit(String message) {
+	    public void submit(final String message) {
+	    	// the page calls this on its own thread: the dialogs and the task belong to the UI thread
+	    	runOnUiThread(new Runnable() {
+	    	public void run() {
 	    	articleFormMessage = message;
 	    	
 	    	String error = "";
@@ -258,6 +261,8 @@ public class ForumNewArticle extends ABActivity {
 	    	
 	    	ForumAddArticleSubmitTask mTask = new ForumAddArticleSubmitTask(articleFormTitle, articleFormMessage, articleFormIsmemonly, articleFormSid);
 			mTask.execute(new Context[] { activity });
+	    	}
+	    	});
 	    }
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,7 +24,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -35,18 +41,65 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The forum (drawer 地產博客 → 地產論壇) against the stand-in forum seeded from stubs/data/forum_*.tsv. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ForumTest.PostingWebView.class)
 public class ForumTest {
+
+	/** The device's WebView loads a page asked for with a POST body (postUrl) as it loads any page; fetch sends that body again. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		static final Map<String, byte[]> bodies = new HashMap<String, byte[]>();
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			bodies.put(url, postData);
+			loadUrl(url);
+		}
+	}
+
+	/** Runs work with the device's network cut (each connection refused) or, given a latch, slow until it opens; returns the connections tried. */
+	static int network(CountDownLatch slow, Runnable work) {
+		ProxySelector direct = ProxySelector.getDefault();
+		AtomicInteger tries = new AtomicInteger();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				tries.incrementAndGet();
+				if (slow == null) return Arrays.asList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 9)));
+				try {
+					slow.await();
+				} catch (InterruptedException e) {
+				}
+				return Arrays.asList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+		});
+		try {
+			work.run();
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		return tries.get();
+	}
 
 	static List<Map<String, String>> tsv(String name) throws Exception {
 		List<String> lines = Files.readAllLines(Paths.get("stubs/data/forum_" + name + ".tsv"), StandardCharsets.UTF_8);
@@ -129,6 +182,10 @@ public class ForumTest {
 
 	static String fetch(String url) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(new URI(url).toASCIIString()).openConnection();
+		if (PostingWebView.bodies.containsKey(url)) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(PostingWebView.bodies.get(url));
+		}
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
@@ -145,8 +202,9 @@ public class ForumTest {
 		return String.valueOf(shadowOf(page).getLastLoadedUrl());
 	}
 
-	/** What the page the WebView loads holds. */
+	/** What the page the WebView loads holds; the login goes in the request's body, never in its URL. */
 	static String page(Activity a) throws Exception {
+		assertFalse(loaded((WebView) a.findViewById(R.id.webview)).contains("password="));
 		return fetch(loaded((WebView) a.findViewById(R.id.webview)));
 	}
 
@@ -162,10 +220,20 @@ public class ForumTest {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
 	}
 
-	/** The page's script hands the message to the screen's JavaScript interface. */
+	/** The page's script hands the message to the screen's JavaScript interface, which runs on the WebView's bridge thread. */
 	static void submit(Activity a, String iface, String message) throws Exception {
 		Object bridge = shadowOf((WebView) a.findViewById(R.id.webview)).getJavascriptInterface(iface);
-		bridge.getClass().getMethod("submit", String.class).invoke(bridge, message);
+		Throwable[] thrown = {null};
+		Thread thread = new Thread(() -> {
+			try {
+				bridge.getClass().getMethod("submit", String.class).invoke(bridge, message);
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		}, "JavaBridge");
+		thread.start();
+		thread.join();
+		if (thrown[0] != null) throw new AssertionError(thrown[0]);
 	}
 
 	/** The host has loaded the page. */
@@ -441,6 +509,9 @@ public class ForumTest {
 		ForumEditArticle edit = Screens.follow(content, ForumEditArticle.class);
 		assertTrue(page(edit).contains("value=\"" + title + "\""));
 		tap(edit, "sendtoapp://forum?title=" + URLEncoder.encode(title + "改", "UTF-8"));
+		submit(edit, "articleForm", "");
+		Screens.waitUntil(() -> said().equals("|請輸入內容"));
+		dismiss();
 		submit(edit, "articleForm", "改過的內容");
 		back(content, edit);
 		String html = fetch(reload(content));
@@ -498,5 +569,43 @@ public class ForumTest {
 		ForumMemberSetting again = Screens.follow(list, ForumMemberSetting.class);
 		Screens.waitUntil(() -> !text(again, R.id.editTextUsrid).isEmpty());
 		assertEquals(name + "|設定者|" + name + "@mail.example|女|投資者", settings(again));
+	}
+
+	/** Offline, a stored login stays and the list asks for a page once, not again and again. */
+	@Test
+	public void offlineKeepsTheLoginAndAsksForAPageOnce() throws Exception {
+		ForumList list = openList();
+		login(list, "peterwong", "peter123");
+		network(null, () -> {
+			ForumList again = Screens.start(ForumList.class, new Intent(RuntimeEnvironment.getApplication(), ForumList.class));
+			Screens.waitUntil(() -> !said().isEmpty());
+			assertTrue(member(again));
+			dismiss();
+		});
+		int tries = network(null, () -> {
+			click(list, "下頁");
+			long end = System.currentTimeMillis() + 2000;
+			Screens.waitUntil(() -> System.currentTimeMillis() > end);
+		});
+		assertEquals(1, tries);
+		assertEquals(nickname("peterwong"), PreferenceManager.getDefaultSharedPreferences(list).getString("forum_nickname", ""));
+	}
+
+	/** Turned while the settings load, the screen closes the old loading dialog and loads again. */
+	@Test
+	public void memberSettingsTurnedWhileLoading() throws Exception {
+		ForumList list = openList();
+		login(list, "peterwong", "peter123");
+		more(list, "賬戶設定");
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		CountDownLatch slow = new CountDownLatch(1);
+		network(slow, () -> {
+			ActivityController<ForumMemberSetting> settings = Robolectric.buildActivity(ForumMemberSetting.class, intent).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			settings.recreate();
+			assertFalse(loading.isShowing());
+			slow.countDown();
+			Screens.waitUntil(() -> text(settings.get(), R.id.editTextUsrid).equals("peterwong"));
+		});
 	}
 }
