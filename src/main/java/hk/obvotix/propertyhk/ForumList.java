@@ -759,7 +759,8 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 			super.onPostExecute(result);
 
 			if (mLoading.size() >= startIndex + count) {
-				mLoading.set(startIndex, "");
+				// a page that came back, even short, is not asked again; a failed one is, when its rows are drawn again
+				if (count == 0) mLoading.set(startIndex, "");
 				
 				DecimalFormat myFormatter = new DecimalFormat("#,##0");
 				for (int i = 0; i < count; i++) {
@@ -784,7 +785,6 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 				}
 
 				ListView listview = (ListView)findViewById(android.R.id.list);
-				// a failed page is asked again when its rows are drawn again, not at once
 				if (count > 0) listview.invalidateViews();
 			}
 		}

@@ -97,6 +97,7 @@ public class ForumTest {
 			work.run();
 		} finally {
 			ProxySelector.setDefault(direct);
+			if (slow != null) slow.countDown();
 		}
 		return tries.get();
 	}
@@ -501,6 +502,7 @@ public class ForumTest {
 		assertFalse(reply.contains("編輯") || reply.contains("刪除"));
 		login(list, "kenho", "ken12345");
 		newTopic(list, title);
+		ForumList stale = openList();
 
 		ForumContent content = open(list, 0);
 		done(content);
@@ -531,6 +533,13 @@ public class ForumTest {
 		ForumContent gone = Screens.start(ForumContent.class, content.getIntent());
 		Screens.waitUntil(() -> gone.findViewById(R.id.layoutNoRecord).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, gone.findViewById(R.id.layoutLoading).getVisibility());
+		// a list loaded before the deletes gets its last page short, and asks for it once
+		int asked = network(new CountDownLatch(0), () -> {
+			stale.getListView().setSelection(stale.getListView().getCount() - 1);
+			long end = System.currentTimeMillis() + 2000;
+			Screens.waitUntil(() -> System.currentTimeMillis() > end);
+		});
+		assertEquals(1, asked);
 	}
 
 	static String settings(Activity a) {
