@@ -26,6 +26,7 @@ public class ForumMemberSetting extends ABActivity {
 	SharedPreferences.Editor editor;
 	private Activity activity;
 	private ForumMemberSettingRequestTask mTask;
+	private ForumMemberSettingSubmitTask mSubmitTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,16 @@ public class ForumMemberSetting extends ABActivity {
 		// onStart asks again: the stopped (or rotated) screen's request and its dialog end here
 		mTask.cancel(true);
 		mTask.progressDialog.dismiss();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// a save still running when the screen goes (or turns) ends here; what it stores is still kept
+		if (mSubmitTask != null) {
+			mSubmitTask.cancel(false);
+			mSubmitTask.progressDialog.dismiss();
+		}
 	}
 	
 	public void btnCancelOnClick(View v) {
@@ -95,8 +106,8 @@ public class ForumMemberSetting extends ABActivity {
 			return ;
 		}
 		
-		ForumMemberSettingSubmitTask mTask = new ForumMemberSettingSubmitTask(sex, nature, newPassword, newPasswordConfirm);
-		mTask.execute(new Context[] { ForumMemberSetting.this });
+		mSubmitTask = new ForumMemberSettingSubmitTask(sex, nature, newPassword, newPasswordConfirm);
+		mSubmitTask.execute(new Context[] { ForumMemberSetting.this });
 	}
 
 	protected class ForumMemberSettingRequestTask extends AsyncTask<Context, Integer, String> {

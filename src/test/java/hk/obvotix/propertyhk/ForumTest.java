@@ -600,21 +600,26 @@ public class ForumTest {
 		assertEquals(nickname("peterwong"), PreferenceManager.getDefaultSharedPreferences(list).getString("forum_nickname", ""));
 	}
 
-	/** Turned while the settings load, the screen closes the old loading dialog and loads again. */
+	/** Turned while the settings load, or while they are saved, the screen closes the old dialog and loads again. */
 	@Test
-	public void memberSettingsTurnedWhileLoading() throws Exception {
+	public void memberSettingsTurnedWhileLoadingOrSaving() throws Exception {
 		ForumList list = openList();
 		login(list, "peterwong", "peter123");
 		more(list, "賬戶設定");
-		Intent intent = shadowOf(list).getNextStartedActivity();
-		CountDownLatch slow = new CountDownLatch(1);
-		network(slow, () -> {
-			ActivityController<ForumMemberSetting> settings = Robolectric.buildActivity(ForumMemberSetting.class, intent).setup();
-			Dialog loading = ShadowDialog.getLatestDialog();
-			settings.recreate();
-			assertFalse(loading.isShowing());
-			slow.countDown();
-			Screens.waitUntil(() -> text(settings.get(), R.id.editTextUsrid).equals("peterwong"));
-		});
+		ActivityController<ForumMemberSetting> settings = Robolectric.buildActivity(ForumMemberSetting.class, shadowOf(list).getNextStartedActivity());
+		for (boolean save : new boolean[] {false, true}) {
+			CountDownLatch slow = new CountDownLatch(1);
+			network(slow, () -> {
+				if (save) click(settings.get(), "儲存");
+				else settings.setup();
+				Dialog waiting = ShadowDialog.getLatestDialog();
+				settings.recreate();
+				assertFalse(waiting.isShowing());
+				slow.countDown();
+				Dialog loading = ShadowDialog.getLatestDialog();
+				Screens.waitUntil(() -> !loading.isShowing());
+			});
+			assertEquals("peterwong", text(settings.get(), R.id.editTextUsrid));
+		}
 	}
 }
