@@ -25,6 +25,8 @@ public class ForumMemberSetting extends ABActivity {
 	SharedPreferences app_preferences;
 	SharedPreferences.Editor editor;
 	private Activity activity;
+	private ForumMemberSettingRequestTask mTask;
+	private ForumMemberSettingSubmitTask mSubmitTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,9 +47,27 @@ public class ForumMemberSetting extends ABActivity {
 		
 		setAnalytics("Forum Member Setting Screen");
 
-		ForumMemberSettingRequestTask mTask = new ForumMemberSettingRequestTask();
+		mTask = new ForumMemberSettingRequestTask();
 		mTask.execute(new Context[] { ForumMemberSetting.this });
 		showBanner("propsearcher");
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart asks again: the stopped (or rotated) screen's request and its dialog end here
+		mTask.cancel(true);
+		mTask.progressDialog.dismiss();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// a save still running when the screen goes (or turns) ends here; what it stores is still kept
+		if (mSubmitTask != null) {
+			mSubmitTask.cancel(false);
+			mSubmitTask.progressDialog.dismiss();
+		}
 	}
 	
 	public void btnCancelOnClick(View v) {
@@ -86,8 +106,8 @@ public class ForumMemberSetting extends ABActivity {
 			return ;
 		}
 		
-		ForumMemberSettingSubmitTask mTask = new ForumMemberSettingSubmitTask(sex, nature, newPassword, newPasswordConfirm);
-		mTask.execute(new Context[] { ForumMemberSetting.this });
+		mSubmitTask = new ForumMemberSettingSubmitTask(sex, nature, newPassword, newPasswordConfirm);
+		mSubmitTask.execute(new Context[] { ForumMemberSetting.this });
 	}
 
 	protected class ForumMemberSettingRequestTask extends AsyncTask<Context, Integer, String> {
@@ -242,7 +262,7 @@ public class ForumMemberSetting extends ABActivity {
 				jsonobj.put("sex", sex);
 				jsonobj.put("nature", nature);
 				
-				if (password.length() > 0) {
+				if (newpwd.length() > 0) {
 					jsonobj.put("newpwd", newpwd);
 					jsonobj.put("newpwdconfirm", newpwdconfirm);
 				}
