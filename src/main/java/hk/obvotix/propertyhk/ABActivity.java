@@ -273,6 +273,12 @@ public class ABActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // The hide timer is released with the screen, so it never fires on a dead activity.
+        if (timerHideBanner != null) {
+            timerHideBanner.cancel();
+            timerHideBanner = null;
+        }
     }
 
     public void setAnalytics(String name) {

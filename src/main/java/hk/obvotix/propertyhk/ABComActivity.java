@@ -249,5 +249,11 @@ public abstract class ABComActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // The hide timer is released with the screen, so it never fires on a dead activity.
+        if (timerHideBanner != null) {
+            timerHideBanner.cancel();
+            timerHideBanner = null;
+        }
     }
 }

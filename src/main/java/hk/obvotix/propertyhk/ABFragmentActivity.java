@@ -268,6 +268,12 @@ public class ABFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+
+		// The hide timer is released with the screen, so it never fires on a dead activity.
+		if (timerHideBanner != null) {
+			timerHideBanner.cancel();
+			timerHideBanner = null;
+		}
 	}
 
 	public void setAnalytics(String screenName) {

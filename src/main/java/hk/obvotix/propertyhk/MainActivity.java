@@ -39,6 +39,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -451,7 +452,13 @@ public class MainActivity extends ABListActivity {
 			URL url = new URL(baseurl + "&cid=" + cid);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();		
-			Document doc = db.parse(new InputSource(url.openStream()));		
+			InputStream in = url.openStream();
+			Document doc;
+			try {
+				doc = db.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			// normalize() merges neighbouring text nodes, so getFirstChild() below returns the
 			// whole field value.
 			doc.getDocumentElement().normalize();
@@ -553,6 +560,7 @@ public class MainActivity extends ABListActivity {
 
 		} catch (Exception e) {
 			System.out.println("XML Pasing Excpetion = " + e);
+			lastCount = 0;
 		}
 
 		return success;

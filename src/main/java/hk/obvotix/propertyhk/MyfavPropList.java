@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -190,7 +191,13 @@ public void onStart() {
 			DocumentBuilder db;
 		
 			db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(sourceUrl.openStream()));
+			InputStream in = sourceUrl.openStream();
+			Document doc;
+			try {
+				doc = db.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			doc.getDocumentElement().normalize();
 		
 			NodeList itemList = doc.getElementsByTagName("result");
@@ -283,6 +290,8 @@ public void onStart() {
 			ret = true;
 		} catch(Exception pce) {
 			System.out.println("XML Pasing Excpetion = " + pce);
+			// A failed page counts as none, so no partial page is appended.
+			lastCount = 0;
 		}
 		return( ret );
 	}

@@ -37,6 +37,7 @@ public class PropDetailUploadPhoto extends ABActivity
 	private Bitmap bitmap = null;
 	final int IMAGE_SIZE = 900;
 	private Activity activity;
+	private ImageUploadTask uploadTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -69,7 +70,8 @@ public class PropDetailUploadPhoto extends ABActivity
 	public void uploadOnClick(View view) {
 		if (bitmap != null)
 		{
-			new ImageUploadTask().execute();
+			uploadTask = new ImageUploadTask();
+			uploadTask.execute();
 		} 
 	}
 
@@ -82,7 +84,11 @@ public class PropDetailUploadPhoto extends ABActivity
 	@Override
 	public void onDestroy()
 	{
-		if (bitmap != null)
+		// An upload still running is cancelled, so it shows nothing on this screen once gone,
+		// and keeps the bitmap it may still be compressing.
+		if (uploadTask != null)
+			uploadTask.cancel(true);
+		if (bitmap != null && (uploadTask == null || uploadTask.getStatus() == AsyncTask.Status.FINISHED))
 		{
 			bitmap.recycle();
 			bitmap = null;
@@ -136,6 +142,8 @@ public class PropDetailUploadPhoto extends ABActivity
 				HttpResponse response = httpClient.execute(httpPost, httpContext);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				String responseString = reader.readLine();
+				reader.close();
+				httpClient.getConnectionManager().shutdown();
 				return responseString;
 			} catch (Exception e) {
 				return "Error";

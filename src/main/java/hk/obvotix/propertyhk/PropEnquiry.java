@@ -194,6 +194,8 @@ public class PropEnquiry extends ABActivity
 				HttpResponse response = httpClient.execute(httpPost, httpContext);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
 				String responseString = reader.readLine();
+				reader.close();
+				httpClient.getConnectionManager().shutdown();
 				return responseString;
 			} catch (Exception e) {
 				return "Error:" + e;

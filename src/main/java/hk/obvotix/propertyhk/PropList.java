@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -1264,7 +1265,13 @@ public class PropList extends ABListActivity {
 			// Get document by URL
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document dom = db.parse(new InputSource(url.openStream()));
+			InputStream in = url.openStream();
+			Document dom;
+			try {
+				dom = db.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			dom.getDocumentElement().normalize();
 			NodeList items = dom.getElementsByTagName("result");
 
@@ -1384,6 +1391,8 @@ public class PropList extends ABListActivity {
 		} // End try
 		catch (Exception e) {
 			System.out.println("XML Pasing Excpetion = " + e);
+			// A failed page counts as none, so no partial page is appended.
+			lastCount = 0;
 		}
 		return result;
 	}
@@ -1788,6 +1797,9 @@ public class PropList extends ABListActivity {
 				estateSelect.clear();
 				ListView lv = dialogEstate.findViewById(R.id.lvEstate);
 				EstateAdapter adapter = ((EstateAdapter) lv.getAdapter());
+				// No list yet while the estates load or when none came.
+				if (adapter == null)
+					return;
 				Estate estate;
 				for (int i=0; i<adapter.getCount(); i++) {
 					estate = adapter.getItem(i);
@@ -2565,7 +2577,8 @@ public class PropList extends ABListActivity {
 		 */
 		@Override
 		protected void appendCachedData() {
-			if (lastCount > 0) {
+			// A page asked for before a new search started belongs to the old search: it is dropped.
+			if (lastCount > 0 && initTask.getStatus() == AsyncTask.Status.FINISHED) {
 				ArrayAdapter<Integer> a = (ArrayAdapter<Integer>) getWrappedAdapter();
 				PropList.this.appendRecord();
 				int i = a.getCount();

@@ -35,7 +35,9 @@ public class SplashScreen extends Activity
         			} catch(InterruptedException ex){	
         			}
         		
-            		// Run next activity
+            		// Run next activity, unless the user has left the splash meanwhile
+            		if (isFinishing())
+            			return;
                     Intent intent = new Intent();
                     intent.setClass(sPlashScreen, MainActivity.class);
                     startActivity(intent);
@@ -64,5 +66,15 @@ public class SplashScreen extends Activity
         return cm.getActiveNetworkInfo()!=null && cm.getActiveNetworkInfo().isAvailable()&& cm.getActiveNetworkInfo().isConnected();
     }
 
+	/**
+	 * Leaving the splash ends it, so its delay opens nothing behind the user's back; the next
+	 * start of the app shows it anew. A rotation only recreates it.
+	 */
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (!isChangingConfigurations())
+			finish();
+	}
 
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 import java.util.function.Predicate;
 
@@ -177,6 +179,8 @@ public class PropListTest {
 		tapItem(a.findViewById(R.id.listArea), 2);
 		a.findViewById(R.id.buttonEstate).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		// 重設 tapped while the estates still load.
+		dialog.findViewById(R.id.buttonReset).performClick();
 		ListView estates = dialog.findViewById(R.id.lvEstate);
 		Screens.waitUntil(() -> estates.getVisibility() == View.VISIBLE);
 		List<String> names = listings().stream().filter(SALE.and(l -> l.get("dcode").startsWith("K")))
@@ -193,6 +197,21 @@ public class PropListTest {
 		List<String> five = names.subList(0, 5);
 		assertEquals(String.join(",", five), text(a, R.id.SearchTitle));
 		assertEquals(expect(SALE.and(l -> l.get("dcode").startsWith("K") && five.contains(l.get("cestate")))), rows(a));
+	}
+
+	@Test
+	public void filterChangedWhileTheNextPageLoads() throws Exception {
+		PropList a = sale();
+		// The pending row at the end asks for the next page; a price band is picked before it comes.
+		ListView list = a.getListView();
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		a.findViewById(R.id.itemPrice).performClick();
+		tapItem(a.findViewById(R.id.listPrice), 3);
+		// Both pages are fetched (one after the other) before the screen takes either.
+		FutureTask<Void> fetched = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(fetched);
+		fetched.get();
+		assertEquals(expect(l -> num(l, "price") >= 200 && num(l, "price") <= 400), rows(a));
 	}
 
 	@Test

@@ -87,6 +87,18 @@ public class StartPathsTest {
 		assertFalse(splash.isFinishing());
 	}
 
+	@Test
+	public void splashLeftDuringItsDelayOpensNothing() throws Exception {
+		// A first start runs on into MainActivity (and has the app loaded).
+		SplashScreen first = Screens.start(SplashScreen.class, launcher());
+		Screens.waitUntil(() -> shadowOf(first).getNextStartedActivity() != null);
+		// Started again, the user goes to the home screen at once, and the delay runs out behind it.
+		ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class, launcher()).setup();
+		controller.pause().stop();
+		Thread.sleep(2000);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
 	/** The link the system hands to the activity that the manifest's VIEW filter names. */
 	static Intent link(String host) {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("propertyhk://" + host));
