@@ -257,6 +257,7 @@ public class SearchActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    count = 0;
                     return "XMLERROR";
                 }
             }
