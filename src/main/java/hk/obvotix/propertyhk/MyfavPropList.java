@@ -728,7 +728,8 @@ public void onStart() {
 
 				@Override
 				protected void appendCachedData() {
-						if (lastCount  > 0) {
+						// A page asked for before a reload belongs to the old list: it is dropped.
+						if (lastCount  > 0 && initTask.getStatus() == AsyncTask.Status.FINISHED) {
 							@SuppressWarnings("unchecked")
 							ArrayAdapter<Integer> a = (ArrayAdapter<Integer>)getWrappedAdapter();
 							appendRecord();
@@ -751,6 +752,8 @@ public void onStart() {
 		@Override
 		protected String doInBackground(Context... params) {
 			inflater = (LayoutInflater)activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+			// A page fetched for the old list before this reload leaves its count behind: it counts for nothing.
+			lastCount = 0;
 
 			if (!favoriteList.equals("")) {
 				queryString = "&myfav=" + favoriteList;

@@ -13,7 +13,9 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +36,8 @@ import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +157,25 @@ public class PropDetailTest {
 		assertEquals("加入收藏", text(detail, R.id.btnFav));
 		MyfavPropList none = Screens.start(MyfavPropList.class, new Intent());
 		Screens.waitUntil(() -> none.findViewById(R.id.layoutNoRecord).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void favouritesClearedWhileTheirNextPageLoads() throws Exception {
+		// 21 favourites: the second page holds one.
+		String refs = PropListTest.listings().stream().limit(21).map(l -> l.get("ref")).collect(Collectors.joining(","));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("favorites", refs).commit();
+		MyfavPropList fav = Screens.start(MyfavPropList.class, new Intent());
+		ListView list = fav.getListView();
+		Screens.waitUntil(() -> list.getVisibility() == View.VISIBLE);
+		// The pending row asks for that page, and 清除全部 is tapped before it comes.
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		click(fav, "清除全部");
+		FutureTask<Void> fetched = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(fetched);
+		fetched.get();
+		Screens.waitUntil(() -> fav.findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, fav.findViewById(R.id.layoutNoRecord).getVisibility());
+		assertEquals(View.GONE, list.getVisibility());
 	}
 
 	@Test
