@@ -35,8 +35,9 @@ public class SplashScreen extends Activity
         			} catch(InterruptedException ex){	
         			}
         		
-            		// Run next activity, unless the user has left the splash meanwhile
-            		if (isFinishing())
+            		// Run next activity, unless the user has left the splash meanwhile (a rotation
+            		// leaves it to the new splash)
+            		if (isFinishing() || isDestroyed())
             			return;
                     Intent intent = new Intent();
                     intent.setClass(sPlashScreen, MainActivity.class);

@@ -88,15 +88,19 @@ public class StartPathsTest {
 	}
 
 	@Test
-	public void splashLeftDuringItsDelayOpensNothing() throws Exception {
+	public void splashLeftOrTurnedDuringItsDelay() throws Exception {
 		// A first start runs on into MainActivity (and has the app loaded).
 		SplashScreen first = Screens.start(SplashScreen.class, launcher());
 		Screens.waitUntil(() -> shadowOf(first).getNextStartedActivity() != null);
 		// Started again, the user goes to the home screen at once, and the delay runs out behind it.
 		ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class, launcher()).setup();
 		controller.pause().stop();
+		// Another start is turned round during its delay. Of the three, the new splash alone opens MainActivity.
+		ActivityController<SplashScreen> turned = Robolectric.buildActivity(SplashScreen.class, launcher()).setup();
+		turned.recreate();
 		Thread.sleep(2000);
-		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+		assertEquals(MainActivity.class.getName(), shadowOf(turned.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(turned.get()).getNextStartedActivity());
 	}
 
 	/** The link the system hands to the activity that the manifest's VIEW filter names. */
