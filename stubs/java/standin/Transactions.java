@@ -21,11 +21,6 @@ public class Transactions {
 		scripts.put("trantrends_page.php", Transactions::buildingPage);
 	}
 
-	/** <name>value</name>, an empty element where the record's field is blank, as the site sends a blank field. */
-	static void tag(StringBuilder xml, String name, String value) {
-		xml.append('<').append(name).append('>').append(Data.esc(value)).append("</").append(name).append('>');
-	}
-
 	static String districtName(Map<String, String> t) throws Exception {
 		return Listings.district(t.get("dcode")).get("name");
 	}
@@ -43,15 +38,15 @@ public class Transactions {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<results>");
 		for (Map<String, String> t : Data.page(found, r, 20)) {
 			xml.append("<result>");
-			tag(xml, "ref", t.get("ref"));
-			tag(xml, "year", t.get("year"));
-			tag(xml, "input", t.get("input"));
-			tag(xml, "district", districtName(t));
-			tag(xml, "address", t.get("caddress"));
-			tag(xml, "saleable", t.get("saleable"));
-			tag(xml, "price", t.get("price"));
-			tag(xml, "floor", t.get("floor"));
-			tag(xml, "block_no", t.get("block_no"));
+			Data.tag(xml, "ref", t.get("ref"));
+			Data.tag(xml, "year", t.get("year"));
+			Data.tag(xml, "input", t.get("input"));
+			Data.tag(xml, "district", districtName(t));
+			Data.tag(xml, "address", t.get("caddress"));
+			Data.tag(xml, "saleable", t.get("saleable"));
+			Data.tag(xml, "price", t.get("price"));
+			Data.tag(xml, "floor", t.get("floor"));
+			Data.tag(xml, "block_no", t.get("block_no"));
 			xml.append("</result>");
 		}
 		return StandInServer.Response.xml(xml.append("</results>").toString());
@@ -65,7 +60,7 @@ public class Transactions {
 			xml.append("<item>");
 			for (String field : new String[] { "ref", "mem_no", "input", "nature", "cbuilding", "building", "cstreet", "street",
 					"caddress", "eaddress", "saleable", "price", "op", "le", "ler", "facing", "layout", "remark" }) {
-				tag(xml, field, t.get(field));
+				Data.tag(xml, field, t.get(field));
 			}
 			Data.element(xml, "usage", USAGES.get(t.get("usage")));
 			Data.element(xml, "district", districtName(t));

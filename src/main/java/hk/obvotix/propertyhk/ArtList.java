@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -24,7 +23,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * List of articles or news items loaded in pages of recordCount from an XML feed, with more pages
@@ -135,13 +133,7 @@ public class ArtList extends ABListActivity {
 					"&count=" + recordCount);
 			
 			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			InputStream stream = url.openStream();
-			Document doc;
-			try {
-				doc = db.parse(new InputSource(stream));
-			} finally {
-				stream.close();
-			}
+			Document doc = Utils.parseXML(db, url);
 			doc.getDocumentElement().normalize();
 			
 			// Search for <result></result>

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -25,7 +24,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class ArticleList extends ABListActivity {
     private Activity activity;
@@ -366,13 +364,7 @@ public class ArticleList extends ABListActivity {
 				// Parser does not support this feature
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputStream stream = url.openStream();
-			Document doc;
-			try {
-				doc = db.parse(new InputSource(stream));
-			} finally {
-				stream.close();
-			}
+			Document doc = Utils.parseXML(db, url);
 			// Merges adjacent text nodes, so getFirstChild() returns a tag's whole text.
 			doc.getDocumentElement().normalize();
 			

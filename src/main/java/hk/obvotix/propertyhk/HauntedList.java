@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -25,7 +24,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Shows a paged list of results from the remote search, loading the first page in InitTask and
@@ -164,13 +162,7 @@ public class HauntedList extends ABListActivity {
 			// Do not expand entities declared by the remote document
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputStream in = sourceUrl.openStream();
-			Document doc;
-			try {
-				doc = db.parse(new InputSource(in));
-			} finally {
-				in.close();
-			}
+			Document doc = Utils.parseXML(db, sourceUrl);
 			doc.getDocumentElement().normalize();
 
 			NodeList nodes = doc.getElementsByTagName("result");

@@ -39,7 +39,6 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -57,7 +56,6 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Main screen: a search form in the list header, a paged list of properties loaded from an XML
@@ -452,13 +450,7 @@ public class MainActivity extends ABListActivity {
 			URL url = new URL(baseurl + "&cid=" + cid);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();		
-			InputStream in = url.openStream();
-			Document doc;
-			try {
-				doc = db.parse(new InputSource(in));
-			} finally {
-				in.close();
-			}
+			Document doc = Utils.parseXML(db, url);
 			// normalize() merges neighbouring text nodes, so getFirstChild() below returns the
 			// whole field value.
 			doc.getDocumentElement().normalize();

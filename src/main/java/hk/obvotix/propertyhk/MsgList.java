@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -23,7 +22,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class MsgList extends ABListActivity {
 
@@ -262,13 +260,7 @@ public class MsgList extends ABListActivity {
 			URL twitter = new URL("https://app.listings.example/app/rss/article_msg.php?os=android&start=" + start + "&count=" + count);
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbFactory.newDocumentBuilder();
-			InputStream stream = twitter.openStream();
-			Document doc;
-			try {
-				doc = db.parse(new InputSource(stream));
-			} finally {
-				stream.close();
-			}
+			Document doc = Utils.parseXML(db, twitter);
 			doc.getDocumentElement().normalize();
 			NodeList nodeListRows = doc.getElementsByTagName("result");
 			int rowsSize = nodeListRows.getLength();

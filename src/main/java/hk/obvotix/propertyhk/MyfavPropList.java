@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class MyfavPropList extends ABListActivity {
 private String[] dRef;															//refer #
@@ -191,13 +189,7 @@ public void onStart() {
 			DocumentBuilder db;
 		
 			db = dbf.newDocumentBuilder();
-			InputStream in = sourceUrl.openStream();
-			Document doc;
-			try {
-				doc = db.parse(new InputSource(in));
-			} finally {
-				in.close();
-			}
+			Document doc = Utils.parseXML(db, sourceUrl);
 			doc.getDocumentElement().normalize();
 		
 			NodeList itemList = doc.getElementsByTagName("result");

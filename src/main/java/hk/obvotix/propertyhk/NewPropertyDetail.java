@@ -22,7 +22,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -32,7 +31,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 @SuppressWarnings("deprecation")
 public class NewPropertyDetail extends ABListActivity implements RadioGroup.OnCheckedChangeListener {
@@ -255,14 +253,7 @@ public class NewPropertyDetail extends ABListActivity implements RadioGroup.OnCh
 
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			
-			InputStream in = url.openStream();
-			InputSource inputSource = new InputSource(in);
-			Document doc;
-			try {
-				doc = db.parse(inputSource);
-			} finally {
-				in.close();
-			}
+			Document doc = Utils.parseXML(db, url);
 			doc.getDocumentElement().normalize();
 
 			NodeList entries = doc.getElementsByTagName("item");
@@ -723,14 +714,7 @@ public class NewPropertyDetail extends ABListActivity implements RadioGroup.OnCh
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputStream in = url.openStream();
-			InputSource inputSource = new InputSource(in);
-			Document doc;
-			try {
-				doc = db.parse(inputSource);
-			} finally {
-				in.close();
-			}
+			Document doc = Utils.parseXML(db, url);
 			doc.getDocumentElement().normalize();
 
 			NodeList entries = doc.getElementsByTagName("result");

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -28,7 +27,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Lists new properties in pages of recordCount rows. A segmented region filter restarts the list
@@ -277,13 +275,7 @@ public class NewPropertyList extends ABListActivity implements RadioGroup.OnChec
              }
              DocumentBuilder b = f.newDocumentBuilder();
 
-             InputStream in = u.openStream();
-             Document doc;
-             try {
-                 doc = b.parse(new InputSource(in));
-             } finally {
-                 in.close();
-             }
+             Document doc = Utils.parseXML(b, u);
              doc.getDocumentElement().normalize();
 
              NodeList nodesResult = doc.getElementsByTagName("result");

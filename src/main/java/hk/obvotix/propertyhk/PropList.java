@@ -34,7 +34,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -52,7 +51,6 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class PropList extends ABListActivity {
 
@@ -1265,13 +1263,7 @@ public class PropList extends ABListActivity {
 			// Get document by URL
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputStream in = url.openStream();
-			Document dom;
-			try {
-				dom = db.parse(new InputSource(in));
-			} finally {
-				in.close();
-			}
+			Document dom = Utils.parseXML(db, url);
 			dom.getDocumentElement().normalize();
 			NodeList items = dom.getElementsByTagName("result");
 

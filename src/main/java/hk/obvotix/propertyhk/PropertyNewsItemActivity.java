@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -19,7 +18,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class PropertyNewsItemActivity extends ABActivity {
 
@@ -167,13 +165,7 @@ public class PropertyNewsItemActivity extends ABActivity {
 
 			DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			InputStream stream = downloadURL.openStream();
-			Document doc;
-			try {
-				doc = docBuilder.parse(new InputSource(stream));
-			} finally {
-				stream.close();
-			}
+			Document doc = Utils.parseXML(docBuilder, downloadURL);
 			doc.getDocumentElement().normalize();
 
 			NodeList nodeList = doc.getElementsByTagName("item");

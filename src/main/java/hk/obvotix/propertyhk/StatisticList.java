@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -25,7 +24,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Paged list of data-trend entries loaded from an XML feed, recordCount rows at a time, with the
@@ -119,13 +117,7 @@ public class StatisticList extends ABListActivity {
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
 
-            InputStream stream = url.openStream();
-            Document doc;
-            try {
-                doc = db.parse(new InputSource(stream));
-            } finally {
-                stream.close();
-            }
+            Document doc = Utils.parseXML(db, url);
             doc.getDocumentElement().normalize();
 
             NodeList nodeList = doc.getElementsByTagName("result");

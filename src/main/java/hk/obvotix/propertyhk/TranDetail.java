@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 
@@ -18,7 +17,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Shows one transaction fetched by the "ref" extra; download and parse run in InitTask, fill-in in
@@ -119,13 +117,7 @@ public class TranDetail extends ABActivity {
 			
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 	        DocumentBuilder db = dbf.newDocumentBuilder();
-	        InputStream in = u.openStream();
-	        Document doc;
-	        try {
-	        	doc = db.parse(new InputSource(in));
-	        } finally {
-	        	in.close();
-	        }
+	        Document doc = Utils.parseXML(db, u);
 	        doc.getDocumentElement().normalize();
 	        
 	        NodeList set = doc.getElementsByTagName("item");

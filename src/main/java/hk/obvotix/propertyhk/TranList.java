@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -26,7 +25,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Shows transactions matching the filters passed in by TranSearcher, fetching 20 rows per page and
@@ -194,13 +192,7 @@ public class TranList extends ABListActivity {
 		
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			InputStream in = xml.openStream();
-			Document doc;
-			try {
-				doc = db.parse(new InputSource(in));
-			} finally {
-				in.close();
-			}
+			Document doc = Utils.parseXML(db, xml);
 			doc.getDocumentElement().normalize();
 
 			NodeList nList = doc.getElementsByTagName("result");

@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -23,7 +22,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Paged list of buildings in one district; each page is fetched as XML and appended to the
@@ -117,13 +115,7 @@ public class TrantrendsBuildingList extends ABListActivity {
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            InputStream in = url.openStream();
-            Document doc;
-            try {
-                doc = db.parse(new InputSource(in));
-            } finally {
-                in.close();
-            }
+            Document doc = Utils.parseXML(db, url);
             doc.getDocumentElement().normalize();
 
             NodeList nodeList_Item = doc.getElementsByTagName("result"); 

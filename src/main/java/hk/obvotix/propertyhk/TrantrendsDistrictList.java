@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -23,7 +22,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Paged list of districts in a region. Each district carries a code and a name in parallel lists
@@ -114,13 +112,7 @@ public class TrantrendsDistrictList extends ABListActivity {
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            InputStream in = url.openStream();
-            Document doc;
-            try {
-                doc = db.parse(new InputSource(in));
-            } finally {
-                in.close();
-            }
+            Document doc = Utils.parseXML(db, url);
             doc.getDocumentElement().normalize();
 
             NodeList nodeList_Item = doc.getElementsByTagName("result"); 

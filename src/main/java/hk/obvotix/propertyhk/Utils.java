@@ -21,6 +21,11 @@ import android.os.Build;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import javax.xml.parsers.DocumentBuilder;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
 public class Utils {
 
 	/**
@@ -122,6 +127,18 @@ public class Utils {
 		int count;
 		while ((count = is.read(bytes, 0, bytes.length)) != -1)
 			os.write(bytes, 0, count);
+	}
+
+	/**
+	 * Parses the XML feed at url; its stream is closed whether the parse succeeds or throws.
+	 */
+	public static Document parseXML(DocumentBuilder db, URL url) throws Exception {
+		InputStream in = url.openStream();
+		try {
+			return db.parse(new InputSource(in));
+		} finally {
+			in.close();
+		}
 	}
 
 	public static String getRandomString(int length) {
