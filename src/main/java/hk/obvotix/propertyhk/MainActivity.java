@@ -2289,15 +2289,15 @@ public class MainActivity extends ABListActivity {
 	 */
 	private void getParameters() {
 		Uri data = getIntent().getData();
-		String scheme = "";
+		String host = "";
 		if (data != null) {
-			scheme = data.getHost();
-			if (scheme == null) {
-				scheme = "";
+			host = data.getHost();
+			if (host == null) {
+				host = "";
 			}
 		}
 
-		if (scheme.equalsIgnoreCase("forumactivesuccess")) {
+		if (host.equalsIgnoreCase("forumactivesuccess")) {
 			// Each command opens the forum only once while isOpenForum is false. After activation
 			// succeeds, the forum opens when the dialog is dismissed.
 			if (!isOpenForum) {
@@ -2316,7 +2316,7 @@ public class MainActivity extends ABListActivity {
 				});
 				d.show();    
 			}
-		} else if (scheme.equalsIgnoreCase("forum")) {
+		} else if (host.equalsIgnoreCase("forum")) {
 			if (!isOpenForum) {
 				isOpenForum = true;
 				openForum();
