@@ -1130,7 +1130,7 @@ public class PropList extends ABListActivity {
 	 */
 	private void searchItemAdd(ViewGroup layout, int itemid, String value, String tag, boolean enable) {
 		Context context;
-		if (itemid == 0)
+		if (itemid == SEARCHITEM_LABEL)
 			context = new ContextThemeWrapper(this, R.style.textSearchLabel);
 		else if (enable)
 			context = new ContextThemeWrapper(this, R.style.textSearchItemX);
