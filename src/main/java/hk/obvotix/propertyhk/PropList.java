@@ -1752,8 +1752,7 @@ public class PropList extends ABListActivity {
 	public void openEstate(View view) {
 		final Dialog dialogEstate = new Dialog(this);
 		dialogEstate.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		View view1 = getLayoutInflater().inflate(R.layout.property_estate, null);
-		dialogEstate.setContentView(view1);
+		dialogEstate.setContentView(getLayoutInflater().inflate(R.layout.property_estate, null));
 		dialogEstate.show();
 
 		// Set buttonCancel
@@ -3124,8 +3123,7 @@ public class PropList extends ABListActivity {
 	public void openOwnerDistrict() {
 		dialogOwnerDistrict = new Dialog(this);
 		dialogOwnerDistrict.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		View view1 = getLayoutInflater().inflate(R.layout.property_owner_district, null);
-		dialogOwnerDistrict.setContentView(view1);
+		dialogOwnerDistrict.setContentView(getLayoutInflater().inflate(R.layout.property_owner_district, null));
 		dialogOwnerDistrict.show();
 
 		// Set buttonCancel
