@@ -537,7 +537,7 @@ public void onStart() {
 							(row.findViewById(R.id.layoutListItem)).setVisibility(View.GONE);
 							
 							// show the loading row only when the last page was full
-							if ( lastCount == 20 ) {
+							if ( lastCount == recordCount ) {
 									(row.findViewById(R.id.layoutLoading)).setVisibility(View.VISIBLE);
 							}
 							return (row);
