@@ -249,33 +249,33 @@ public class AdBanner_sample extends ABActivity {
 	        
 	        // Choice 0 has no district list, so district is fixed at 0 and the label comes from
 	        // region_list itself.
-	        if (which == 0) {
+	        if (which == kALL) {
 	        	setDistrictValue(which, 0);
 	        } else {
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(AdBanner_sample.this);
 	        	builder.setTitle("選擇地區");
 	        	// 0 = 全港 / 1 = 港島 / 2 = 九龍 / 3 = 新界
 	        	switch (which) {
-	        		case 1:
+	        		case kHK:
 	        			builder.setItems(R.array.district_list_hk, new DialogInterface.OnClickListener() {
 	        				// The inner which is the district index within the chosen region's
 	        				// array.
 	        				public void onClick(DialogInterface dialog, final int which) {
-	        					setDistrictValue(1, which);
+	        					setDistrictValue(kHK, which);
 	        				}
 	        			});
 	        			break;
-	        		case 2:
+	        		case kKLN:
 	        			builder.setItems(R.array.district_list_kln, new DialogInterface.OnClickListener() {
 	        				public void onClick(DialogInterface dialog, final int which) {
-	        					setDistrictValue(2, which);
+	        					setDistrictValue(kKLN, which);
 	        				}
 	        			});
 	        			break;
-	        		case 3:
+	        		case kNT:
 	        			builder.setItems(R.array.district_list_nt, new DialogInterface.OnClickListener() {
 	        				public void onClick(DialogInterface dialog, final int which) {
-	        					setDistrictValue(3, which);
+	        					setDistrictValue(kNT, which);
 	        				}
 	        			});
 	        			break;
@@ -298,17 +298,17 @@ public class AdBanner_sample extends ABActivity {
 		district = d;
 		
 		String[] regionList = null;
-		if (r == 0) // 全港
+		if (r == kALL) // 全港
 			regionList = getResources().getStringArray(R.array.region_list);
 		else {
 			switch (r) {
-				case 1: // 港島
+				case kHK: // 港島
 					regionList = getResources().getStringArray(R.array.district_list_hk);
 					break;
-				case 2: // 九龍
+				case kKLN: // 九龍
 					regionList = getResources().getStringArray(R.array.district_list_kln);
 					break;
-				case 3: // 新界
+				case kNT: // 新界
 					regionList = getResources().getStringArray(R.array.district_list_nt);
 					break;
 			}
@@ -328,7 +328,7 @@ public class AdBanner_sample extends ABActivity {
 		SeekBar seekBarRent = (SeekBar) findViewById(R.id.seekBarRent);
 		
 		// Region 0, district 0 labels the button with the first region_list entry.
-		setDistrictValue(0, 0);
+		setDistrictValue(kALL, 0);
 		spinnerUsage.setSelection(0);
 		editTextBuilding.setText("");
 		seekBarGross.setProgress(0);
@@ -361,8 +361,8 @@ public class AdBanner_sample extends ABActivity {
 		if (region > 0)
 			extras.putString("dcode", getResources().getStringArray(keys[region])[district]);
 		int nte = getResources().getStringArray(R.array.new_district_key_nte).length;
-		extras.putInt("region", region == 3 && district >= nte ? 4 : region);
-		extras.putInt("district", region == 3 && district >= nte ? district - nte + 1 : district);
+		extras.putInt("region", region == kNT && district >= nte ? 4 : region);
+		extras.putInt("district", region == kNT && district >= nte ? district - nte + 1 : district);
 		extras.putInt("usage", spinnerUsage.getSelectedItemPosition());
 		extras.putString("keyword", editTextBuilding.getText().toString());
 		extras.putInt("gross", seekBarGross.getProgress());
