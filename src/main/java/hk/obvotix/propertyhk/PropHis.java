@@ -133,9 +133,9 @@ public class PropHis extends ABListActivity {
 			if (lastCount>0) {
 				ArrayAdapter<Integer> a=(ArrayAdapter<Integer>)getWrappedAdapter();
 				appendRecord();
-				int alist=a.getCount();
+				int count=a.getCount();
 				for (int num = 0; num < lastCount; num++) {
-					a.add(alist+num);
+					a.add(count+num);
 				}	
 			}
 		}
