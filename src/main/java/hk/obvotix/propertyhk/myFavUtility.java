@@ -64,8 +64,7 @@ public class myFavUtility {
              return  buffer.split(",");
          }
         // Never returns an empty array; callers see a single "" entry when nothing is stored.
-        String[] temp = new String[]{""};
-        return temp;
+        return new String[]{""};
      }
     public static int getTotalFav(Activity act){
         String buffer=getStringFromPreferences(act,null,"favorites");
@@ -117,8 +116,7 @@ public class myFavUtility {
             return str.split(",");
         }
         // Empty input yields one null element, not an empty array.
-        String[] strArr = new String[1];
-        return strArr;
+        return new String[1];
     }
 
 
