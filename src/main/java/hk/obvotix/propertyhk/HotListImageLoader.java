@@ -240,7 +240,7 @@ public class HotListImageLoader {
 	 */
 	public void clearCache() {
 
-		// Clear HashMap
+		// Clear the memory cache
 		cache.evictAll();
 
 		// Clear Cache Dir
