@@ -56,8 +56,8 @@ public class HauntedList extends ABListActivity {
 
 	int recordStart = 0;
 	/**
-	 * Page size sent as "count"; getPendingView compares lastCount against the literal 20, so the
-	 * two must change together.
+	 * Page size sent as "count"; getPendingView compares lastCount against it to decide whether
+	 * more pages may follow.
 	 */
 	final int recordCount = 20;
 	/**
@@ -284,7 +284,7 @@ public class HauntedList extends ABListActivity {
 
 			// The loading row is only shown when the last page was full, since a shorter page
 			// suggests no more records.
-			if (lastCount == 20) {
+			if (lastCount == recordCount) {
 				row.findViewById(R.id.layoutLoading).setVisibility(
 						View.VISIBLE);
 			}
