@@ -279,8 +279,7 @@ public class HauntedList extends ABListActivity {
 			View row = getLayoutInflater().inflate(R.layout.hauntedlistitem,
 					parent, false);
 
-			View textView = (View) row.findViewById(R.id.layoutListItem);
-			textView.setVisibility(View.GONE);
+			row.findViewById(R.id.layoutListItem).setVisibility(View.GONE);
 
 			// The loading row is only shown when the last page was full, since a shorter page
 			// suggests no more records.
