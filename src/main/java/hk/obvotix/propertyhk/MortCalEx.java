@@ -181,7 +181,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 
 	// setup method for monthly payment layout
 	public void setupMP() {
-		final View layoutMP = (View) findViewById(R.id.layoutMP);
+		final View layoutMP = findViewById(R.id.layoutMP);
 
 		final EditText editTextPrice = (EditText) layoutMP
 				.findViewById(R.id.editTextPrice);
@@ -437,7 +437,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 
 	// setup method for price layout
 	public void setupPrice() {
-		final View layoutPrice = (View) findViewById(R.id.layoutPrice);
+		final View layoutPrice = findViewById(R.id.layoutPrice);
 
 		final EditText editTextMonthlyPayment = (EditText) layoutPrice
 				.findViewById(R.id.editTextMonthlyPayment);
@@ -642,7 +642,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 
 	// setup method for years layout
 	public void setupYears() {
-		final View layoutYears = (View) findViewById(R.id.layoutYears);
+		final View layoutYears = findViewById(R.id.layoutYears);
 
 		final EditText editTextPrice = (EditText) layoutYears
 				.findViewById(R.id.editTextPrice);
@@ -919,7 +919,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 			calMonthlyPayment();
 		}
 
-		final View layoutMP = (View) findViewById(R.id.layoutMP);
+		final View layoutMP = findViewById(R.id.layoutMP);
 
 		final EditText editTextPrice = (EditText) layoutMP
 				.findViewById(R.id.editTextPrice);
@@ -948,8 +948,8 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 		textViewMonthlyPayment.setText(amountToFormat.format(Double
 				.parseDouble(monthlyPayment)));
 
-		final View layoutPrice = (View) findViewById(R.id.layoutPrice);
-		final View layoutYears = (View) findViewById(R.id.layoutYears);
+		final View layoutPrice = findViewById(R.id.layoutPrice);
+		final View layoutYears = findViewById(R.id.layoutYears);
 
 		layoutMP.setVisibility(View.VISIBLE);
 		layoutPrice.setVisibility(View.GONE);
@@ -969,7 +969,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 			calPrice();
 		}
 
-		final View layoutPrice = (View) findViewById(R.id.layoutPrice);
+		final View layoutPrice = findViewById(R.id.layoutPrice);
 
 		final EditText editTextMonthlyPayment = (EditText) layoutPrice
 				.findViewById(R.id.editTextMonthlyPayment);
@@ -1001,8 +1001,8 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 		textViewPrice
 				.setText(amountToFormat.format(Double.parseDouble(price)));
 
-		final View layoutMP = (View) findViewById(R.id.layoutMP);
-		final View layoutYears = (View) findViewById(R.id.layoutYears);
+		final View layoutMP = findViewById(R.id.layoutMP);
+		final View layoutYears = findViewById(R.id.layoutYears);
 
 		layoutYears.setVisibility(View.GONE);
 		layoutMP.setVisibility(View.GONE);
@@ -1015,7 +1015,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 	public void showYears() {
 		allowEditTextChange = false;
 
-		final View layoutYears = (View) findViewById(R.id.layoutYears);
+		final View layoutYears = findViewById(R.id.layoutYears);
 
 		final EditText editTextPrice = (EditText) layoutYears
 				.findViewById(R.id.editTextPrice);
@@ -1050,8 +1050,8 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 			textViewYears.setText(years);
 		}
 
-		final View layoutMP = (View) findViewById(R.id.layoutMP);
-		final View layoutPrice = (View) findViewById(R.id.layoutPrice);
+		final View layoutMP = findViewById(R.id.layoutMP);
+		final View layoutPrice = findViewById(R.id.layoutPrice);
 
 		layoutYears.setVisibility(View.VISIBLE);
 		layoutMP.setVisibility(View.GONE);
@@ -1209,7 +1209,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 		downPayment = roundToFormat.format(dDownPayment);
 		monthlyPayment = roundToFormat.format(dMonthlyPayment);
 
-		final View layoutMP = (View) findViewById(R.id.layoutMP);
+		final View layoutMP = findViewById(R.id.layoutMP);
 		final TextView textViewDownPayment = (TextView) layoutMP
 				.findViewById(R.id.textViewDownPayment);
 		textViewDownPayment.setText(amountToFormat.format(dDownPayment));
@@ -1254,7 +1254,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 		downPayment = roundToFormat.format(dDownPayment);
 		price = roundToFormat.format(dPrice);
 
-		final View layoutPrice = (View) findViewById(R.id.layoutPrice);
+		final View layoutPrice = findViewById(R.id.layoutPrice);
 		final TextView textViewDownPayment = (TextView) layoutPrice
 				.findViewById(R.id.textViewDownPayment);
 		textViewDownPayment.setText(amountToFormat.format(dDownPayment));
@@ -1319,7 +1319,7 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 		// input.
 		years = roundToFormat.format(iYears);
 
-		final View layoutYears = (View) findViewById(R.id.layoutYears);
+		final View layoutYears = findViewById(R.id.layoutYears);
 		final TextView textViewDownPayment = (TextView) layoutYears
 				.findViewById(R.id.textViewDownPayment);
 		textViewDownPayment.setText(amountToFormat.format(dDownPayment));

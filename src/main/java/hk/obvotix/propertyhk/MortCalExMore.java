@@ -144,7 +144,7 @@ public class MortCalExMore extends ABListActivity {
 				holder = new ViewHolder();
 				holder.textTitle = (TextView) vi.findViewById(R.id.textTitle);
 				holder.textRemark = (TextView) vi.findViewById(R.id.textRemark);
-				holder.imageArrowDisclosure = (View) vi.findViewById(R.id.imageArrowDisclosure);
+				holder.imageArrowDisclosure = vi.findViewById(R.id.imageArrowDisclosure);
 				holder.checkboxSelected = (CheckBox) vi.findViewById(R.id.checkboxSelected);
 				vi.setTag(holder);
 			} else {
