@@ -205,8 +205,7 @@ public class MortCalExMore extends ABListActivity {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				Intent i = new Intent();
 				Bundle bundle = new Bundle();
-				// Index 0 is SHOWCNY_ROW.
-				bundle.putBoolean("showcny", selectedItem[0] ? true : false);
+				bundle.putBoolean("showcny", selectedItem[SHOWCNY_ROW] ? true : false);
 				i.putExtras(bundle);
 				setResult(RESULT_OK, i);
 				finish();
