@@ -1324,13 +1324,13 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 				.findViewById(R.id.textViewDownPayment);
 		textViewDownPayment.setText(amountToFormat.format(dDownPayment));
 
-		final TextView textViewMonthlyPayment = (TextView) layoutYears
+		final TextView textViewYears = (TextView) layoutYears
 				.findViewById(R.id.textViewYears);
 		if (iYears == -1) {
-			textViewMonthlyPayment.setText(Language.MyLocalizedString(
+			textViewYears.setText(Language.MyLocalizedString(
 					MortCalEx.this, R.string.Incorrect_Input_EM));
 		} else {
-			textViewMonthlyPayment.setText(years);
+			textViewYears.setText(years);
 		}
 	}
 
@@ -1354,14 +1354,14 @@ public class MortCalEx extends ABActivity implements OnCheckedChangeListener {
 	public int getYears(double interestFactor, double interestRatePerMonth) {
 		double cumulativeInterestFactor = interestFactor;
 		int intMonthCount = 0;
-		double currentCalMonthCount = 1 + interestRatePerMonth;
+		double discount = 1 + interestRatePerMonth;
 		// The month that takes the balance to zero or below is still counted, so a partly covered
 		// month counts as a full one. Example: a factor of about 226.1 at r ≈ 0.001979 stops at
 		// 300 months, which gives 25 years.
 		while (cumulativeInterestFactor > 0 && intMonthCount < 1189) {
-			cumulativeInterestFactor -= 1 / currentCalMonthCount;
+			cumulativeInterestFactor -= 1 / discount;
 			intMonthCount++;
-			currentCalMonthCount *= (1 + interestRatePerMonth);
+			discount *= (1 + interestRatePerMonth);
 		}
 		// Hitting the cap is reported as -1, not as a year count. showMP, showPrice, showYears and
 		// cal all look for this value.
