@@ -7,10 +7,10 @@ public class NumberToChiWord {
 	}
 	
 	/**
-	 * true selects the first table set, false the second. Only whole numbers with 1 to 13 digits
+	 * true selects simplified Chinese, false traditional. Only whole numbers with 1 to 13 digits
 	 * are converted; anything else returns "".
 	 */
-	public static String convert(double dCurrNo, boolean tradOrSimpChinese)
+	public static String convert(double dCurrNo, boolean simplifiedChinese)
 	{	
 	    String output = "";
 	    
@@ -22,7 +22,7 @@ public class NumberToChiWord {
 	    String[] digit = null;
 	    String[] unit = null;
 	    
-	    if (tradOrSimpChinese) {
+	    if (simplifiedChinese) {
 	    	//Simplified Chinese
 	    	String[] tmpDigit = {"\u96f6","\u58f9","\u8d30","\u53c1","\u8086","\u4f0d","\u9646","\u67d2","\u634c","\u7396"};
 	    	String[] tmpUnit = {"\u5143","\u62fe","\u4f70","\u4edf","\u4e07","\u62fe","\u4f70","\u4edf","\u4ebf","\u62fe","\u4f70","\u4edf","\u4e07"};
@@ -58,7 +58,7 @@ public class NumberToChiWord {
 	    String[] strReplace = null;
 	    String[] strTo = null;
 	    
-	    if (tradOrSimpChinese) {
+	    if (simplifiedChinese) {
 	    	//Simplified Chinese
 	    	String[] tmpReplace = {"\u96f6[\u62fe\u4f70\u4edf]", "\u96f6+\u4ebf", "\u96f6+\u4e07", "\u96f6+\u5143", "\u96f6+", "\u5143", "\u4ebf\u4e07"};
 	    	String[] tmpTo = {"\u96f6", "\u4ebf", "\u4e07", "", "\u96f6", "", "\u4ebf"};
@@ -79,7 +79,7 @@ public class NumberToChiWord {
 	    	output = output.replaceAll(strReplace[i], strTo[i]);
 	    }
 	    
-	    if (tradOrSimpChinese) {
+	    if (simplifiedChinese) {
 	    	output = output.trim() + "\u5706\u6574";
 	    }
 	    else {
