@@ -285,7 +285,7 @@ public class TrantrendsBuildingList extends ABListActivity {
 		protected String doInBackground(Context... params) {
 	        // The inflater is fetched here, before the first download, so it exists by the time
 	        // the adapter is created in onPostExecute.
-	        inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+	        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	        boolean downloadXMLResult = downloadXML(recordStart, recordCount);
 	        

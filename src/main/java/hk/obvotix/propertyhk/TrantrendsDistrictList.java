@@ -264,7 +264,7 @@ public class TrantrendsDistrictList extends ABListActivity {
 		@Override
 		protected String doInBackground(Context... params) {
 			
-	        inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+	        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	        boolean downloadXMLResult = downloadXML(recordStart, recordCount);
 	        
