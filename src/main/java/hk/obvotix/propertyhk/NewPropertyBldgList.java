@@ -135,8 +135,7 @@ public class NewPropertyBldgList extends ABListActivity {
 		boolean success = false;
 		lastCount = 0;
 		try {
-			String theName = "https://app.property.hk/" + getResources().getString(R.string.app_agent_dir) + "/rss/firsttran_bldglist.php?" + Utils.getDeviceInfoUrl(activity) + "&estid=" + pEstid;
-			URL u = new URL(theName);
+			URL u = new URL("https://app.property.hk/" + getResources().getString(R.string.app_agent_dir) + "/rss/firsttran_bldglist.php?" + Utils.getDeviceInfoUrl(activity) + "&estid=" + pEstid);
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			try {
 				f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

@@ -263,8 +263,7 @@ public class NewPropertyList extends ABListActivity implements RadioGroup.OnChec
         boolean success = false;
 		lastCount = 0; 
     	try {
-             String theName = "https://app.property.hk/" + getResources().getString(R.string.app_agent_dir) + "/rss/firsttran_list.php?os=android" + queryString + "&start=" + recordStart + "&count=" + recordCount;
-             URL u = new URL(theName);
+             URL u = new URL("https://app.property.hk/" + getResources().getString(R.string.app_agent_dir) + "/rss/firsttran_list.php?os=android" + queryString + "&start=" + recordStart + "&count=" + recordCount);
              DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
              // Rejects DOCTYPE declarations where the parser supports it. Other parsers ignore the
              // setting and parse as usual.
