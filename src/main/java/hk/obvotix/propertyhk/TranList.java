@@ -417,8 +417,7 @@ public class TranList extends ABListActivity {
 
 	protected class InitTask extends AsyncTask<Context, Integer, String> {
 		protected String doInBackground(Context... parent) {
-			Context mContext = activity;
-			inflater = (LayoutInflater) mContext
+			inflater = (LayoutInflater) activity
 					.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 
 			createQueryString();
