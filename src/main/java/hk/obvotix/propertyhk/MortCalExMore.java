@@ -11,11 +11,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-/**
- * Row indices into the four parallel arrays below; each array is sized 2 to hold exactly these
- * rows.
- */
 public class MortCalExMore extends ABListActivity {
+	/**
+	 * Row indices into the four parallel arrays below; each array is sized 2 to hold exactly these
+	 * rows.
+	 */
 	private final int SHOWCNY_ROW = 0;
 	private final int LTVR_ROW = 1;
 
