@@ -56,8 +56,8 @@ public class HauntedList extends ABListActivity {
 
 	int recordStart = 0;
 	/**
-	 * Page size sent as "count"; getPendingView compares lastCount against the literal 20, so the
-	 * two must change together.
+	 * Page size sent as "count"; getPendingView compares lastCount against it to decide whether
+	 * more pages may follow.
 	 */
 	final int recordCount = 20;
 	/**
@@ -279,12 +279,11 @@ public class HauntedList extends ABListActivity {
 			View row = getLayoutInflater().inflate(R.layout.hauntedlistitem,
 					parent, false);
 
-			View textView = (View) row.findViewById(R.id.layoutListItem);
-			textView.setVisibility(View.GONE);
+			row.findViewById(R.id.layoutListItem).setVisibility(View.GONE);
 
 			// The loading row is only shown when the last page was full, since a shorter page
 			// suggests no more records.
-			if (lastCount == 20) {
+			if (lastCount == recordCount) {
 				row.findViewById(R.id.layoutLoading).setVisibility(
 						View.VISIBLE);
 			}

@@ -11,11 +11,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-/**
- * Row indices into the four parallel arrays below; each array is sized 2 to hold exactly these
- * rows.
- */
 public class MortCalExMore extends ABListActivity {
+	/**
+	 * Row indices into the four parallel arrays below; each array is sized 2 to hold exactly these
+	 * rows.
+	 */
 	private final int SHOWCNY_ROW = 0;
 	private final int LTVR_ROW = 1;
 
@@ -144,7 +144,7 @@ public class MortCalExMore extends ABListActivity {
 				holder = new ViewHolder();
 				holder.textTitle = (TextView) vi.findViewById(R.id.textTitle);
 				holder.textRemark = (TextView) vi.findViewById(R.id.textRemark);
-				holder.imageArrowDisclosure = (View) vi.findViewById(R.id.imageArrowDisclosure);
+				holder.imageArrowDisclosure = vi.findViewById(R.id.imageArrowDisclosure);
 				holder.checkboxSelected = (CheckBox) vi.findViewById(R.id.checkboxSelected);
 				vi.setTag(holder);
 			} else {
@@ -205,8 +205,7 @@ public class MortCalExMore extends ABListActivity {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				Intent i = new Intent();
 				Bundle bundle = new Bundle();
-				// Index 0 is SHOWCNY_ROW.
-				bundle.putBoolean("showcny", selectedItem[0] ? true : false);
+				bundle.putBoolean("showcny", selectedItem[SHOWCNY_ROW] ? true : false);
 				i.putExtras(bundle);
 				setResult(RESULT_OK, i);
 				finish();
