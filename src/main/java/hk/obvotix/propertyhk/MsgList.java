@@ -257,10 +257,10 @@ public class MsgList extends ABListActivity {
 		lastCount = 0;
 
 		try {
-			URL twitter = new URL("https://app.listings.example/app/rss/article_msg.php?os=android&start=" + start + "&count=" + count);
+			URL url = new URL("https://app.listings.example/app/rss/article_msg.php?os=android&start=" + start + "&count=" + count);
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbFactory.newDocumentBuilder();
-			Document doc = Utils.parseXML(db, twitter);
+			Document doc = Utils.parseXML(db, url);
 			doc.getDocumentElement().normalize();
 			NodeList nodeListRows = doc.getElementsByTagName("result");
 			int rowsSize = nodeListRows.getLength();
@@ -278,29 +278,29 @@ public class MsgList extends ABListActivity {
 			dTitle = new String[arraySize];
 			dLink = new String[arraySize];
 
-			for (int R = 0; R < rowsSize; R++) {
-				NodeList nodeListRow = nodeListRows.item(R).getChildNodes();
+			for (int i = 0; i < rowsSize; i++) {
+				NodeList nodeListRow = nodeListRows.item(i).getChildNodes();
 				int noFields = nodeListRow.getLength();
 				for (int d = 0; d < noFields; d++) {
 
 					Node node = nodeListRow.item(d);
 					String name = node.getNodeName();
 					if (name.equalsIgnoreCase("msgno")) {
-						dMsgno[R] = node.getFirstChild().getNodeValue().trim();
+						dMsgno[i] = node.getFirstChild().getNodeValue().trim();
 					} else if (name.equalsIgnoreCase("author_code")) {
-						dAuthor_code[R] = node.getFirstChild().getNodeValue().trim();
+						dAuthor_code[i] = node.getFirstChild().getNodeValue().trim();
 					} else if (name.equalsIgnoreCase("msgdate")) {
-						dMsgdate[R] = node.getFirstChild().getNodeValue().trim();
+						dMsgdate[i] = node.getFirstChild().getNodeValue().trim();
 					} else if (name.equalsIgnoreCase("msgname")) {
-						dMsgname[R] = node.getFirstChild().getNodeValue().trim();
+						dMsgname[i] = node.getFirstChild().getNodeValue().trim();
 					} else if (name.equalsIgnoreCase("msgcontent")) {
-						dMsgcontent[R] = node.getFirstChild().getNodeValue().trim();
+						dMsgcontent[i] = node.getFirstChild().getNodeValue().trim();
 					} else if (name.equalsIgnoreCase("header")) {
-						dHeader[R] = node.getFirstChild().getNodeValue().trim();
+						dHeader[i] = node.getFirstChild().getNodeValue().trim();
 					} else if (name.equalsIgnoreCase("title")) {
-						dTitle[R] = node.getFirstChild().getNodeValue().trim();
+						dTitle[i] = node.getFirstChild().getNodeValue().trim();
 					} else if (name.equalsIgnoreCase("link")) {
-						dLink[R] = node.getFirstChild().getNodeValue().trim();
+						dLink[i] = node.getFirstChild().getNodeValue().trim();
 					}
 				}
 			}
