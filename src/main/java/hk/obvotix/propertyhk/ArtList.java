@@ -119,8 +119,7 @@ public class ArtList extends ABListActivity {
    	 */
 	public boolean downloadXML(final int recordStart, final int recordCount)
 	{
-		// Despite its name, true means the parse succeeded.
-		boolean xmlError = false;
+		boolean xmlLoaded = false;
 		// Reset first so a failed request leaves lastCount 0 and callers see no new rows.
 		lastCount = 0;
 		
@@ -187,7 +186,7 @@ public class ArtList extends ABListActivity {
 
 			} // End for (int i=0; i<items.getLength(); i++)
 			
-			xmlError = true;
+			xmlLoaded = true;
 			
 		} // End try 
 		catch (Exception e) {
@@ -195,7 +194,7 @@ public class ArtList extends ABListActivity {
 			System.out.println("XML Pasing Excpetion = " + e); 
 		}
 		
-		return xmlError;
+		return xmlLoaded;
 	}
 
 
@@ -260,9 +259,9 @@ public class ArtList extends ABListActivity {
 			// The inflater is set here, before any row is built in getView.
 			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			boolean xmlError = downloadXML(recordStart, recordCount);
+			boolean xmlLoaded = downloadXML(recordStart, recordCount);
 
-			if (!xmlError) return "XMLERROR"; 				
+			if (!xmlLoaded) return "XMLERROR"; 				
 
 			return "COMPLETE";
         }
