@@ -232,7 +232,7 @@ public class StatisticList extends ABListActivity {
             row.findViewById(R.id.layoutListItem).setVisibility(View.GONE);
             // The loading row is shown only when the last page was full, i.e. more pages may
             // follow; a short page means the end has been reached.
-            if (lastCount == 10) {
+            if (lastCount == recordCount) {
                 row.findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
             }
             return(row);
