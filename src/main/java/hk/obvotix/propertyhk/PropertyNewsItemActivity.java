@@ -309,7 +309,7 @@ public class PropertyNewsItemActivity extends ABActivity {
 					// Buttons beyond the item count stay GONE from onPreExecute.
 					if (i < newsLastCount) {
 						btn.setText(dNews_Caption[i]);
-						btn.setTag((Object) Integer.valueOf(i));
+						btn.setTag(Integer.valueOf(i));
 						btn.setVisibility(View.VISIBLE);
 					}
 					else
