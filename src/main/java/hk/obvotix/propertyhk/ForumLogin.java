@@ -56,8 +56,8 @@ public class ForumLogin extends ABActivity {
 	}
 	
 	public void buttonResetPasswordOnClick(View v) {
-		Intent reEnableAds = new Intent(this, ForumResetPassword.class);
-    	startActivity(reEnableAds);
+		Intent intent = new Intent(this, ForumResetPassword.class);
+    	startActivity(intent);
 		finish();
 	}
 }
