@@ -804,13 +804,13 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 		
 		@Override
 		protected String doInBackground(Context...urls) {
-			JSONObject jResult = new JSONObject();
+			JSONObject jsonRequest = new JSONObject();
 			try {
 				String sessionid = app_preferences.getString("forum_sessionid", "");
-				jResult.put("os", "android");
-				jResult.put("sessionid", sessionid);
-				jResult.put("usrid", usrid);
-				jResult.put("password", password);
+				jsonRequest.put("os", "android");
+				jsonRequest.put("sessionid", sessionid);
+				jsonRequest.put("usrid", usrid);
+				jsonRequest.put("password", password);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -820,7 +820,7 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 			String url = "https://forum.example/rss/forumlogin.php";
 
 			// getting JSON string from URL
-			String jsonStr = jParser.getUrl(url, 2, jResult);
+			String jsonStr = jParser.getUrl(url, 2, jsonRequest);
 
 			// Parse JSON
 			if (jsonStr != null) {
@@ -905,19 +905,19 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 
 		@Override
 		protected String doInBackground(Context...urls) {
-			JSONObject jResult = new JSONObject();
+			JSONObject jsonRequest = new JSONObject();
 			try {
 				sessionid = app_preferences.getString("forum_sessionid", "");
 				usrid = app_preferences.getString("forum_usrid", "");
 				password = app_preferences.getString("forum_password", "");
 				level = app_preferences.getString("forum_level", "");
 				authcode = app_preferences.getString("forum_authcode", "");
-				jResult.put("os", "android");
-				jResult.put("sessionid", sessionid);
-				jResult.put("usrid", usrid);
-				jResult.put("password", password);
-				jResult.put("level", level);
-				jResult.put("authcode", authcode);
+				jsonRequest.put("os", "android");
+				jsonRequest.put("sessionid", sessionid);
+				jsonRequest.put("usrid", usrid);
+				jsonRequest.put("password", password);
+				jsonRequest.put("level", level);
+				jsonRequest.put("authcode", authcode);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -927,7 +927,7 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 			String url = "https://forum.example/rss/forumlogout.php";
 
 			// getting JSON string from URL
-			String jsonStr = jParser.getUrl(url, 2, jResult);
+			String jsonStr = jParser.getUrl(url, 2, jsonRequest);
 
 			// Parse JSON
 			if (jsonStr != null) {
@@ -1008,19 +1008,19 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 
 		@Override
 		protected String doInBackground(Context...urls) {
-			JSONObject jResult = new JSONObject();
+			JSONObject jsonRequest = new JSONObject();
 			try {
 				sessionid = app_preferences.getString("forum_sessionid", "");
 				usrid = app_preferences.getString("forum_usrid", "");
 				password = app_preferences.getString("forum_password", "");
 				level = app_preferences.getString("forum_level", "");
 				authcode = app_preferences.getString("forum_authcode", "");
-				jResult.put("os", "android");
-				jResult.put("sessionid", sessionid);
-				jResult.put("usrid", usrid);
-				jResult.put("password", password);
-				jResult.put("level", level);
-				jResult.put("authcode", authcode);
+				jsonRequest.put("os", "android");
+				jsonRequest.put("sessionid", sessionid);
+				jsonRequest.put("usrid", usrid);
+				jsonRequest.put("password", password);
+				jsonRequest.put("level", level);
+				jsonRequest.put("authcode", authcode);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1030,7 +1030,7 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 			String url = "https://forum.example/rss/forumupdatelogin.php";
 
 			// getting JSON string from URL
-			String jsonStr = jParser.getUrl(url, 2, jResult);
+			String jsonStr = jParser.getUrl(url, 2, jsonRequest);
 
 			// Parse JSON
 			if (jsonStr != null) {
