@@ -338,7 +338,7 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
     }
 
     public void showPageNo() {
-        View view = (View) findViewById(R.id.layoutPageNo);
+        View view = findViewById(R.id.layoutPageNo);
         view.setVisibility(View.VISIBLE);
         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(200);
@@ -346,7 +346,7 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
     }
 
     public void hidePageNo(View v) {
-        View view = (View) findViewById(R.id.layoutPageNo);
+        View view = findViewById(R.id.layoutPageNo);
         view.setVisibility(View.GONE);
         AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(200);
@@ -486,8 +486,8 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
     public void setLoginStatus(boolean loginStatus) {
         this.loginStatus = loginStatus;
 
-        View viewHeaderGuest = (View) findViewById(R.id.viewHeaderGuest);
-        View viewHeaderMember = (View) findViewById(R.id.viewHeaderMember);
+        View viewHeaderGuest = findViewById(R.id.viewHeaderGuest);
+        View viewHeaderMember = findViewById(R.id.viewHeaderMember);
 
         if (loginStatus) {
             updateUserInfo();

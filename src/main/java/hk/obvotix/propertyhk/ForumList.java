@@ -544,7 +544,7 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 					convertView = inflater.inflate(R.layout.forumlistitem, parent, false);
 
 					holder = new ViewHolder();
-					holder.layoutHeader =  (View)convertView.findViewById(R.id.layoutHeader);
+					holder.layoutHeader = convertView.findViewById(R.id.layoutHeader);
 					holder.textHeader = (TextView)convertView.findViewById(R.id.textHeader);
 					holder.textTitle = (TextView)convertView.findViewById(R.id.textTitle);
 					holder.textName = (TextView)convertView.findViewById(R.id.textName);
