@@ -276,13 +276,11 @@ public class ForumContent extends ABActivity implements SwipeRefreshLayout.OnRef
     }
 
     public int getRecordIndexAtPageNo(int pageNo) {
-        int index = (pageNo - 1) * defaultPageSize;
-        return index;
+        return (pageNo - 1) * defaultPageSize;
     }
 
     public int getStartIndexInPage(int currentPageNo) {
-        int index = (currentPageNo - 1) * defaultPageSize;
-        return index;
+        return (currentPageNo - 1) * defaultPageSize;
     }
 
     public void gotoPageNo(int pageNo) {

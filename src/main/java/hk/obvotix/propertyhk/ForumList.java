@@ -524,8 +524,7 @@ public class ForumList extends ABListActivity implements SwipeRefreshLayout.OnRe
 
 		@Override
 		protected View getPendingView(ViewGroup parent) {
-			View row = getLayoutInflater().inflate(R.layout.forumlistitem, parent, false);
-			return row;
+			return getLayoutInflater().inflate(R.layout.forumlistitem, parent, false);
 		}
 
 		@Override
