@@ -224,7 +224,7 @@ public class ABFragmentActivity extends FragmentActivity {
 					timerHideBanner.schedule(new HideBannerTask(), displayInterval * 1000);
 				}
 
-				View v = (View) findViewById(R.id.viewAdBanner);
+				View v = findViewById(R.id.viewAdBanner);
 				// Expands the banner from 0 to adBannerHeight px.
 				ResizeAnimation ra = new ResizeAnimation(v, 0, adBannerHeight);
 				v.startAnimation(ra);

@@ -243,7 +243,7 @@ public class ABListActivity extends ListActivity {
 					timerHideBanner.schedule(new HideBannerTask(), displayInterval * 1000);
 				}
 
-				View v = (View) findViewById(R.id.viewAdBanner);
+				View v = findViewById(R.id.viewAdBanner);
 				// Animates the banner view from 0 px up to adBannerHeight.
 				ResizeAnimation ra = new ResizeAnimation(v, 0, adBannerHeight);
 				v.startAnimation(ra);

@@ -1227,21 +1227,21 @@ public class MainActivity extends ABListActivity {
 					holder.textValuation = (TextView) convertView.findViewById(R.id.textValuation);
 					holder.textUsage = (TextView) convertView.findViewById(R.id.textUsage);
 
-					holder.viewPrice = (View) convertView.findViewById(R.id.viewPrice);
-					holder.viewRent = (View) convertView.findViewById(R.id.viewRent);
+					holder.viewPrice = convertView.findViewById(R.id.viewPrice);
+					holder.viewRent = convertView.findViewById(R.id.viewRent);
 					holder.textPriceUnit = (TextView) convertView.findViewById(R.id.textPriceUnit);
 
-					holder.viewGross = (View) convertView.findViewById(R.id.viewGross);
-					holder.viewSaleable = (View) convertView.findViewById(R.id.viewSaleable);
+					holder.viewGross = convertView.findViewById(R.id.viewGross);
+					holder.viewSaleable = convertView.findViewById(R.id.viewSaleable);
 					holder.textAreaLine = (TextView) convertView.findViewById(R.id.textAreaLine);
 
-					holder.viewBedroom = (View) convertView.findViewById(R.id.viewBedroom);
+					holder.viewBedroom = convertView.findViewById(R.id.viewBedroom);
 					holder.textBedroom = (TextView) convertView.findViewById(R.id.textBedroom);
-					holder.viewLivingroom = (View) convertView.findViewById(R.id.viewLivingroom);
+					holder.viewLivingroom = convertView.findViewById(R.id.viewLivingroom);
 					holder.textLivingroom = (TextView) convertView.findViewById(R.id.textLivingroom);
-					holder.viewBathroom = (View) convertView.findViewById(R.id.viewBathroom);
+					holder.viewBathroom = convertView.findViewById(R.id.viewBathroom);
 					holder.textBathroom = (TextView) convertView.findViewById(R.id.textBathroom);
-					holder.viewCarpark = (View) convertView.findViewById(R.id.viewCarpark);
+					holder.viewCarpark = convertView.findViewById(R.id.viewCarpark);
 					holder.textCarpark = (TextView) convertView.findViewById(R.id.textCarpark);
 
 					convertView.setTag(holder);
@@ -1608,10 +1608,10 @@ public class MainActivity extends ABListActivity {
 		TextView textViewK = (TextView)findViewById(R.id.textRegionK);
 		TextView textViewNE = (TextView)findViewById(R.id.textRegionNE);
 		TextView textViewNW = (TextView)findViewById(R.id.textRegionNW);
-		View viewDistrictH = (View)findViewById(R.id.viewDistrictH);
-		View viewDistrictK = (View)findViewById(R.id.viewDistrictK);
-		View viewDistrictNE = (View)findViewById(R.id.viewDistrictNE);
-		View viewDistrictNW = (View)findViewById(R.id.viewDistrictNW);
+		View viewDistrictH = findViewById(R.id.viewDistrictH);
+		View viewDistrictK = findViewById(R.id.viewDistrictK);
+		View viewDistrictNE = findViewById(R.id.viewDistrictNE);
+		View viewDistrictNW = findViewById(R.id.viewDistrictNW);
 
 		textViewALL.setPaintFlags(0);
 		textViewH.setPaintFlags(0);

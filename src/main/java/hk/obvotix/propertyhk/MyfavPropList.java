@@ -571,19 +571,19 @@ public void onStart() {
 												holder.textValuation 	= (TextView)convertView.findViewById(R.id.textValuation);
 												holder.textUsage 	= (TextView)convertView.findViewById(R.id.textUsage);
 											
-												holder.viewPrice	= (View)convertView.findViewById(R.id.viewPrice);
-												holder.viewRent	= (View)convertView.findViewById(R.id.viewRent);
+												holder.viewPrice	= convertView.findViewById(R.id.viewPrice);
+												holder.viewRent	= convertView.findViewById(R.id.viewRent);
 												holder.textPriceUnit 	= (TextView)convertView.findViewById(R.id.textPriceUnit);
-												holder.viewGross			= (View)convertView.findViewById(R.id.viewGross);
-												holder.viewSaleable			= (View)convertView.findViewById(R.id.viewSaleable);
+												holder.viewGross			= convertView.findViewById(R.id.viewGross);
+												holder.viewSaleable			= convertView.findViewById(R.id.viewSaleable);
 												holder.textAreaLine = (TextView)convertView.findViewById(R.id.textAreaLine);
-												holder.viewBedroom				= (View)convertView.findViewById(R.id.viewBedroom);
+												holder.viewBedroom				= convertView.findViewById(R.id.viewBedroom);
 												holder.textBedroom 		= (TextView)convertView.findViewById(R.id.textBedroom);
-												holder.viewLivingroom				= (View)convertView.findViewById(R.id.viewLivingroom);
+												holder.viewLivingroom				= convertView.findViewById(R.id.viewLivingroom);
 												holder.textLivingroom 	= (TextView)convertView.findViewById(R.id.textLivingroom);
-												holder.viewBathroom 			= (View)convertView.findViewById(R.id.viewBathroom);
+												holder.viewBathroom 			= convertView.findViewById(R.id.viewBathroom);
 												holder.textBathroom 		= (TextView)convertView.findViewById(R.id.textBathroom);
-												holder.viewCarpark 			= (View)convertView.findViewById(R.id.viewCarpark);
+												holder.viewCarpark 			= convertView.findViewById(R.id.viewCarpark);
 												holder.textCarpark 		= (TextView)convertView.findViewById(R.id.textCarpark);
 
 												convertView.setTag(holder);

@@ -96,7 +96,7 @@ public class PropHis extends ABListActivity {
 		
 					holder = new ViewHolder();
 					holder.textName = (TextView) rowView.findViewById(R.id.textName);
-					holder.tablerowItem = (View) rowView.findViewById(R.id.tablerowItem);
+					holder.tablerowItem = rowView.findViewById(R.id.tablerowItem);
 			
 					rowView.setTag(holder);
 				} else {

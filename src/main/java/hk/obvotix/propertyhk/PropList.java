@@ -1925,8 +1925,8 @@ public class PropList extends ABListActivity {
 			this.saleType = saleType;
 			estateList = new ArrayList<>();
 			lvEstate = (ListView) dialog.findViewById(R.id.lvEstate);
-			layoutLoading = (View)dialog.findViewById(R.id.layoutLoading);
-			layoutNoRecord = (View)dialog.findViewById(R.id.layoutNoRecord);
+			layoutLoading = dialog.findViewById(R.id.layoutLoading);
+			layoutNoRecord = dialog.findViewById(R.id.layoutNoRecord);
 		}
 
 		@Override
