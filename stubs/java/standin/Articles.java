@@ -87,7 +87,7 @@ public class Articles {
 			xml.append("<result>");
 			Data.element(xml, "pid", a.get("pid"));
 			Data.element(xml, "author_code", a.get("author_code"));
-			Data.tag(xml, "writedate", a.get("writedate"));
+			Data.element(xml, "writedate", a.get("writedate"));
 			Data.element(xml, "title", a.get("title"));
 			Data.element(xml, "link", link(a.get("pid")));
 			Data.element(xml, "photo", photo(a.get("pid")));

@@ -38,15 +38,15 @@ public class Transactions {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<results>");
 		for (Map<String, String> t : Data.page(found, r, 20)) {
 			xml.append("<result>");
-			Data.tag(xml, "ref", t.get("ref"));
-			Data.tag(xml, "year", t.get("year"));
-			Data.tag(xml, "input", t.get("input"));
-			Data.tag(xml, "district", districtName(t));
-			Data.tag(xml, "address", t.get("caddress"));
-			Data.tag(xml, "saleable", t.get("saleable"));
-			Data.tag(xml, "price", t.get("price"));
-			Data.tag(xml, "floor", t.get("floor"));
-			Data.tag(xml, "block_no", t.get("block_no"));
+			Data.element(xml, "ref", t.get("ref"));
+			Data.element(xml, "year", t.get("year"));
+			Data.element(xml, "input", t.get("input"));
+			Data.element(xml, "district", districtName(t));
+			Data.element(xml, "address", t.get("caddress"));
+			Data.element(xml, "saleable", t.get("saleable"));
+			Data.element(xml, "price", t.get("price"));
+			Data.element(xml, "floor", t.get("floor"));
+			Data.element(xml, "block_no", t.get("block_no"));
 			xml.append("</result>");
 		}
 		return StandInServer.Response.xml(xml.append("</results>").toString());

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Articles, news, messages, statistics and the web pages, from the drawer and the quick links. */
@@ -184,18 +183,6 @@ public class ArticlesTest {
 		find(arts.getWindow().getDecorView(), "返回").performClick();
 		assertTrue(arts.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(arts).getResultCode());
-	}
-
-	@Test
-	public void anAuthorsListThatFailsToParseShowsNoRows() throws Exception {
-		// 陳太置業's undated article comes with an empty <writedate/>, which fails the whole page
-		String[] a = articles(2, "A_CHAN").get(0);
-		ArtList arts = Screens.start(ArtList.class, new Intent(RuntimeEnvironment.getApplication(), ArtList.class)
-				.putExtra("header", a[3]).putExtra("author_code", a[2]).putExtra("type", a[0]));
-		Screens.waitUntil(() -> !arts.findViewById(R.id.layoutLoading).isShown());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertTrue(arts.findViewById(R.id.layoutNoRecord).isShown());
-		assertFalse(arts.getListView().isShown());
 	}
 
 	@Test

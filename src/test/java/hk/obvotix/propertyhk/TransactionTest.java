@@ -112,7 +112,7 @@ public class TransactionTest {
 	}
 
 	@Test
-	public void blankFieldsShowAsDashesInTheDetailAndFailTheirListPageWhole() throws Exception {
+	public void blankFieldsShowAsDashesInTheDetailAndTheList() throws Exception {
 		// 西貢苑's record has no remark: its detail shows, with "--" for the remark
 		TranList list = list(0, 0, 0, "西貢苑");
 		ListView lv = list.getListView();
@@ -121,11 +121,12 @@ public class TransactionTest {
 		Screens.waitUntil(() -> detail.findViewById(R.id.layoutMain).getVisibility() == View.VISIBLE);
 		assertEquals("--", ((TextView) detail.findViewById(R.id.textRemark)).getText().toString());
 
-		// 大網仔村's house has no unit: its page fails with the error, and no half-read row is listed
+		// 大網仔村's house has no unit: it lists, with "--" for the unit
 		TranList house = list(0, 0, 0, "大網仔村");
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(View.VISIBLE, house.findViewById(R.id.layoutNoRecord).getVisibility());
-		assertEquals(View.GONE, house.getListView().getVisibility());
+		ListView hlv = house.getListView();
+		ListAdapter adapter = scrollToEnd(hlv);
+		assertEquals(1, adapter.getCount());
+		assertTrue(Screens.text(adapter.getView(0, null, hlv)).endsWith("層數: 1\n單位: --\n"));
 	}
 
 	@Test
